@@ -1,0 +1,9 @@
+package com.cocos.game.floating;
+
+import android.app.NotificationChannel;
+
+public abstract class NotificationChannelHelper {
+    public static NotificationChannel createNotificationChannel(String channelId, CharSequence charSequence, int importance) {
+        return new NotificationChannel(channelId, charSequence, importance);
+    }
+}

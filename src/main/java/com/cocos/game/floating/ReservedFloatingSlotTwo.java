@@ -1,0 +1,4 @@
+package com.cocos.game.floating;
+
+public abstract class ReservedFloatingSlotTwo {
+}

@@ -1,0 +1,7 @@
+package io.openim.flutter.openim_sdk;
+
+public final class R {
+    private R() {
+        // Private constructor to prevent instantiation
+    }
+}
