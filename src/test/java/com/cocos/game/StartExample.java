@@ -8,6 +8,8 @@ import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
+import com.cocos.game.http.HttpConfig;
+import com.cocos.game.server.GameServer;
 import com.cocos.lib.JsbBridge;
 
 import org.junit.Test;
@@ -26,13 +28,15 @@ import java.util.List;
  * The start example: Robolectric hosts AppActivity, and this class plays the engine's part. It
  * reads script events from the file named by -Devents (one "event {json}" a line), delivers each
  * through the engine stand-in, runs the main looper, and prints what the app sends to the script
- * and the text on screen. Run: mvn -q test -Dtest=StartExample -Devents=example/events.txt
+ * and the text on screen. The app's HTTP calls go to the stand-in game server on 127.0.0.1. Run: mvn -q test -Dtest=StartExample -Devents=example/events.txt
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
 
     @Test
     public void run() throws Exception {
+        GameServer server = GameServer.start(0);
+        HttpConfig.setCustomBaseUrl(server.baseUrl());
         Robolectric.buildActivity(AppActivity.class).setup();
         JsbBridge.setScriptListener((event, arg) -> System.out.println("app -> script: " + event + " " + arg));
         for (String line : Files.readAllLines(Paths.get(System.getProperty("events", "example/events.txt")), StandardCharsets.UTF_8)) {
@@ -52,6 +56,7 @@ public class StartExample {
             }
             System.out.println("  on screen: " + texts);
         }
+        server.stop();
     }
 
     private static void collectTexts(View view, List<String> texts) {
