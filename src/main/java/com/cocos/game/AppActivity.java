@@ -15,6 +15,10 @@ import com.cocos.lib.JsbBridge;
 public class AppActivity extends CocosActivity {
     private static final String TAG = "AppLog";
     private static AppActivity instance;
+    private KeyboardManager keyboardManager;
+    private InputChatRoomDialog inputChatRoomDialog;
+    private InputPopDialog inputPopDialog;
+    private ToastNormalDialog toastNormalDialog;
 
     public static AppActivity getInstance() {
         return instance;
@@ -24,6 +28,10 @@ public class AppActivity extends CocosActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         instance = this;
+        keyboardManager = new KeyboardManager(this, TAG);
+        inputChatRoomDialog = new InputChatRoomDialog(this);
+        inputPopDialog = new InputPopDialog(this);
+        toastNormalDialog = new ToastNormalDialog(this);
         UmInitConfig.init(this);
         JsbBridge.setCallback(this::onScript);
     }
@@ -50,6 +58,44 @@ public class AppActivity extends CocosActivity {
                 break;
             case "umengEvent":
                 UmInitConfig.judgeEvent(arg1, this);
+                break;
+            case "openKeyBoard":
+                keyboardManager.showKeyboard(args.getString("text"));
+                break;
+            case "closeKeyBoard":
+                keyboardManager.hideKeyboard();
+                break;
+            case "unlockKeyBoard":
+                keyboardManager.unlockInput();
+                break;
+            case "setKeyBoardText":
+                keyboardManager.setInputText(args.getString("text"));
+                break;
+            case "openKeyBoardChatRoom":
+                inputChatRoomDialog.show(args.getString("text"));
+                break;
+            case "closeKeyBoardChatRoom":
+                inputChatRoomDialog.dismiss();
+                break;
+            case "openInputPop":
+                inputPopDialog.show(args, (type, title, subTitle, subTitleMax, content, contentMax) -> {
+                    JSONObject result = new JSONObject();
+                    result.put("type", type);
+                    result.put("title", title);
+                    result.put("subTitle", subTitle);
+                    result.put("subTitleMax", subTitleMax);
+                    result.put("content", content);
+                    result.put("contentMax", contentMax);
+                    JSONObject msg = new JSONObject();
+                    msg.put("arguments", result);
+                    JsbBridge.sendToScript("inputPopToCocos", msg.toJSONString());
+                });
+                break;
+            case "closeInputPop":
+                inputPopDialog.dismiss();
+                break;
+            case "openToastNormal":
+                toastNormalDialog.show(args, null);
                 break;
             default:
                 Log.w(TAG, "unhandled script event: " + arg0);

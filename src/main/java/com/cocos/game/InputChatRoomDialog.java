@@ -57,8 +57,8 @@ public class InputChatRoomDialog {
             args.put("type", action);
             args.put("text", text);
             json.put("arguments", args);
-            JsbBridge.sendToScript("openKeyBoardChatRoomToCocos", json.w());
-            Log.d(TAG, "sendToCocos:" + json.w());
+            JsbBridge.sendToScript("openKeyBoardChatRoomToCocos", json.toJSONString());
+            Log.d(TAG, "sendToCocos:" + json.toJSONString());
         } catch (Exception e) {
             Log.e(TAG, "sendToCocos error", e);
         }

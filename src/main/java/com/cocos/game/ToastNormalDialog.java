@@ -40,7 +40,7 @@ public class ToastNormalDialog {
         }
     }
 
-    public void show(JSONObject jsonData, UpdateDialog.UpdateCallback callback) {
+    public void show(JSONObject jsonData, UpdateCallback callback) {
         activity.runOnUiThread(() -> {
             // A show() call while a dialog is visible is ignored, along with its text and
             // callback.
