@@ -1,5 +1,6 @@
 package com.cocos.game;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -14,6 +15,8 @@ import com.cocos.lib.JsbBridge;
  */
 public class AppActivity extends CocosActivity {
     private static final String TAG = "AppLog";
+    private static final int REQ_ALBUM = 9530;
+    private static final int REQ_ALBUM_PERMISSION = 9531;
     private static AppActivity instance;
 
     public static AppActivity getInstance() {
@@ -26,6 +29,18 @@ public class AppActivity extends CocosActivity {
         instance = this;
         UmInitConfig.init(this);
         JsbBridge.setCallback(this::onScript);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        AlbumPickerUtil.onActivityResult(this, requestCode, resultCode, data);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        AlbumPickerUtil.onRequestPermissionsResult(requestCode, grantResults);
     }
 
     // arg1 is the event's JSON text, or "" for events without one.
@@ -50,6 +65,9 @@ public class AppActivity extends CocosActivity {
                 break;
             case "umengEvent":
                 UmInitConfig.judgeEvent(arg1, this);
+                break;
+            case "chooseAlbum":
+                AlbumPickerUtil.openAlbum(this, arg1, REQ_ALBUM, REQ_ALBUM_PERMISSION);
                 break;
             default:
                 Log.w(TAG, "unhandled script event: " + arg0);
