@@ -1,10 +1,12 @@
 package com.cocos.game;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
 import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONObject;
+import com.cocos.game.bluetooth.BluetoothUtil;
 import com.cocos.lib.CocosActivity;
 import com.cocos.lib.JsbBridge;
 
@@ -26,6 +28,12 @@ public class AppActivity extends CocosActivity {
         instance = this;
         UmInitConfig.init(this);
         JsbBridge.setCallback(this::onScript);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        BluetoothUtil.getInstance().onActivityResult(this, requestCode, resultCode, data);
     }
 
     // arg1 is the event's JSON text, or "" for events without one.
@@ -50,6 +58,9 @@ public class AppActivity extends CocosActivity {
                 break;
             case "umengEvent":
                 UmInitConfig.judgeEvent(arg1, this);
+                break;
+            case "startBLEProvisioning":
+                BluetoothUtil.getInstance().startBLEProvisioning(this);
                 break;
             default:
                 Log.w(TAG, "unhandled script event: " + arg0);
