@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONObject;
+import com.cocos.game.bluetooth.BluetoothUtil;
 import com.cocos.lib.CocosActivity;
 import com.cocos.lib.JsbBridge;
 
@@ -43,6 +44,7 @@ public class AppActivity extends CocosActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         AlbumPickerUtil.onActivityResult(this, requestCode, resultCode, data);
+        BluetoothUtil.getInstance().onActivityResult(this, requestCode, resultCode, data);
     }
 
     @Override
@@ -114,6 +116,9 @@ public class AppActivity extends CocosActivity {
                 break;
             case "chooseAlbum":
                 AlbumPickerUtil.openAlbum(this, arg1, REQ_ALBUM, REQ_ALBUM_PERMISSION);
+                break;
+            case "startBLEProvisioning":
+                BluetoothUtil.getInstance().startBLEProvisioning(this);
                 break;
             default:
                 Log.w(TAG, "unhandled script event: " + arg0);
