@@ -271,7 +271,7 @@ public class FloatUtil {
         sendParm.put("custom_npc_id", customNpcId);
         sendParm.put("topic", topic);
 
-        Log.d(TAG, "📤 发送 AI 请求: " + sendParm.w());
+        Log.d(TAG, "📤 发送 AI 请求: " + sendParm.toJSONString());
 
         ApiService.getInstance().getAIReply(sendParm, new HttpCallback() {
             @Override
@@ -417,7 +417,7 @@ public class FloatUtil {
                     JSONObject asyncResult = new JSONObject();
                     asyncResult.put("arguments", new JSONObject());
                     // The script receives backCocos with the payload {"arguments":{}}.
-                    JsbBridge.sendToScript("backCocos", asyncResult.w());
+                    JsbBridge.sendToScript("backCocos", asyncResult.toJSONString());
                     Log.d(TAG, "📱 双击返回 APP，已发送 backCocos");
                 } catch (Exception e) {
                     Log.e(TAG, "❌ 发送 backCocos 失败", e);
