@@ -7,6 +7,7 @@ import android.util.Log;
 import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONObject;
 import com.cocos.game.bluetooth.BluetoothUtil;
+import com.cocos.game.floating.FloatUtil;
 import com.cocos.lib.CocosActivity;
 import com.cocos.lib.JsbBridge;
 
@@ -18,11 +19,13 @@ public class AppActivity extends CocosActivity {
     private static final String TAG = "AppLog";
     private static final int REQ_ALBUM = 9530;
     private static final int REQ_ALBUM_PERMISSION = 9531;
+    private static final int REQUEST_FLOAT_PERMISSION = 1008;
     private static AppActivity instance;
     private KeyboardManager keyboardManager;
     private InputChatRoomDialog inputChatRoomDialog;
     private InputPopDialog inputPopDialog;
     private ToastNormalDialog toastNormalDialog;
+    private JSONObject desktopPetsParams;
 
     public static AppActivity getInstance() {
         return instance;
@@ -37,6 +40,7 @@ public class AppActivity extends CocosActivity {
         inputPopDialog = new InputPopDialog(this);
         toastNormalDialog = new ToastNormalDialog(this);
         UmInitConfig.init(this);
+        FloatUtil.getInstance(this).setCurrentActivity(this);
         JsbBridge.setCallback(this::onScript);
     }
 
@@ -45,6 +49,10 @@ public class AppActivity extends CocosActivity {
         super.onActivityResult(requestCode, resultCode, data);
         AlbumPickerUtil.onActivityResult(this, requestCode, resultCode, data);
         BluetoothUtil.getInstance().onActivityResult(this, requestCode, resultCode, data);
+        if (requestCode == REQUEST_FLOAT_PERMISSION
+                && FloatUtil.getInstance(this).onActivityResult(requestCode, resultCode, data)) {
+            FloatUtil.getInstance(this).init(desktopPetsParams);
+        }
     }
 
     @Override
@@ -120,9 +128,40 @@ public class AppActivity extends CocosActivity {
             case "startBLEProvisioning":
                 BluetoothUtil.getInstance().startBLEProvisioning(this);
                 break;
+            case "openDesktopPets":
+                openDesktopPets(args);
+                break;
+            case "closeDesktopPets":
+                FloatUtil.getInstance(this).hide();
+                break;
+            case "desktopPetsBubble":
+                FloatUtil.getInstance(this).showBubble(args.getString("text"));
+                break;
             default:
                 Log.w(TAG, "unhandled script event: " + arg0);
                 break;
         }
+    }
+
+    private void openDesktopPets(JSONObject params) {
+        FloatUtil floatUtil = FloatUtil.getInstance(this);
+        if (floatUtil.hasPermission()) {
+            floatUtil.init(params);
+        } else {
+            desktopPetsParams = params;
+            floatUtil.requestPermission(this, REQUEST_FLOAT_PERMISSION);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        FloatUtil.getInstance(this).pauseUI();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        FloatUtil.getInstance(this).showOnBackground();
     }
 }
