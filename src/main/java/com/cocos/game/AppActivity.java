@@ -15,6 +15,9 @@ import com.cocos.lib.JsbBridge;
 public class AppActivity extends CocosActivity {
     private static final String TAG = "AppLog";
     private static AppActivity instance;
+    private InputPhoneDialog phoneDialog;
+    private InputCheckIDCardDialog idCardDialog;
+    private UpdateDialog updateDialog;
 
     public static AppActivity getInstance() {
         return instance;
@@ -50,6 +53,40 @@ public class AppActivity extends CocosActivity {
                 break;
             case "umengEvent":
                 UmInitConfig.judgeEvent(arg1, this);
+                break;
+            case "openPhone":
+                // One instance for the activity, so its TapTap helper is set up only once.
+                if (phoneDialog == null) {
+                    phoneDialog = new InputPhoneDialog(this, this);
+                }
+                phoneDialog.show((String) args.getOrDefault("event", "login"));
+                break;
+            case "phoneCodeSent":
+                if (phoneDialog != null) {
+                    phoneDialog.startCountDown();
+                }
+                break;
+            case "closePhone":
+                if (phoneDialog != null) {
+                    phoneDialog.dismiss();
+                }
+                break;
+            case "openCheckIDCard":
+                if (idCardDialog == null || !idCardDialog.isShowing()) {
+                    idCardDialog = new InputCheckIDCardDialog(this);
+                    idCardDialog.show();
+                }
+                break;
+            case "closeCheckIDCard":
+                if (idCardDialog != null) {
+                    idCardDialog.dismiss();
+                }
+                break;
+            case "openUpdate":
+                if (updateDialog == null) {
+                    updateDialog = new UpdateDialog(this);
+                }
+                updateDialog.show(args, () -> new TapTapHelper(this).updateGame());
                 break;
             default:
                 Log.w(TAG, "unhandled script event: " + arg0);
