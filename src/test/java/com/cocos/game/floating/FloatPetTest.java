@@ -154,7 +154,7 @@ public class FloatPetTest {
     @Test
     public void tapOpensInputAndMessageShowsWaitingThenReplyOrError() throws Exception {
         MockWebServer server = new MockWebServer();
-        server.enqueue(new MockResponse().setBody("{\"code\":0,\"data\":{\"reply\":\"我在呢\"}}"));
+        server.enqueue(new MockResponse().setBody("{\"code\":0,\"data\":{\"reply\":\"我在呢\"}}").setHeadersDelay(500, TimeUnit.MILLISECONDS));
         server.enqueue(new MockResponse().setResponseCode(400).setBody("bad"));
         server.start();
         HttpConfig.setCustomBaseUrl(server.url("/").toString());
