@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.cocos.game.http.HttpConfig;
 import com.cocos.game.server.GameServer;
@@ -38,6 +39,7 @@ public class StartExample {
         GameServer server = GameServer.start(0);
         HttpConfig.setCustomBaseUrl(server.baseUrl());
         Robolectric.buildActivity(AppActivity.class).setup();
+        Toast toast = null;
         JsbBridge.setScriptListener((event, arg) -> System.out.println("app -> script: " + event + " " + arg));
         for (String line : Files.readAllLines(Paths.get(System.getProperty("events", "example/events.txt")), StandardCharsets.UTF_8)) {
             if (line.isBlank() || line.startsWith("#")) {
@@ -51,7 +53,8 @@ public class StartExample {
             for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
                 collectTexts(root, texts);
             }
-            if (ShadowToast.getLatestToast() != null) {
+            if (ShadowToast.getLatestToast() != toast) {
+                toast = ShadowToast.getLatestToast();
                 texts.add("toast: " + ShadowToast.getTextOfLatestToast());
             }
             System.out.println("  on screen: " + texts);
