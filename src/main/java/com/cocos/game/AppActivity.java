@@ -42,6 +42,8 @@ public class AppActivity extends CocosActivity {
         inputChatRoomDialog = new InputChatRoomDialog(this);
         inputPopDialog = new InputPopDialog(this);
         toastNormalDialog = new ToastNormalDialog(this);
+        phoneDialog = new InputPhoneDialog(this, this);
+        updateDialog = new UpdateDialog(this);
         UmInitConfig.init(this);
         FloatUtil.getInstance(this).setCurrentActivity(this);
         JsbBridge.setCallback(this::onScript);
@@ -141,21 +143,13 @@ public class AppActivity extends CocosActivity {
                 FloatUtil.getInstance(this).showBubble(args.getString("text"));
                 break;
             case "openPhone":
-                // One instance for the activity, so its TapTap helper is set up only once.
-                if (phoneDialog == null) {
-                    phoneDialog = new InputPhoneDialog(this, this);
-                }
                 phoneDialog.show((String) args.getOrDefault("event", "login"));
                 break;
             case "phoneCodeSent":
-                if (phoneDialog != null) {
-                    phoneDialog.startCountDown();
-                }
+                phoneDialog.startCountDown();
                 break;
             case "closePhone":
-                if (phoneDialog != null) {
-                    phoneDialog.dismiss();
-                }
+                phoneDialog.dismiss();
                 break;
             case "openCheckIDCard":
                 if (idCardDialog == null || !idCardDialog.isShowing()) {
@@ -169,9 +163,6 @@ public class AppActivity extends CocosActivity {
                 }
                 break;
             case "openUpdate":
-                if (updateDialog == null) {
-                    updateDialog = new UpdateDialog(this);
-                }
                 updateDialog.show(args, () -> new TapTapHelper(this).updateGame());
                 break;
             default:
