@@ -54,6 +54,7 @@ public final class AlbumPickerUtil {
     private static int sReqCode = 9527;
 
     private static LinearLayout sTopBanner;
+    private static String sParamsJson = "{}";
 
     /**
      * realOpenAlbum replaces these settings on each call. If parsing throws partway, fields set
@@ -179,9 +180,8 @@ public final class AlbumPickerUtil {
 
         if (grants.length > 0 && grants[0] == PackageManager.PERMISSION_GRANTED) {
             Log.d(TAG, "权限申请成功，打开相册");
-            // The params given to openAlbum are not kept, so this opens with the defaults read
-            // from an empty object.
-            realOpenAlbum(currAct, "{}"); // 默认配置
+            // Opens with the params given to openAlbum.
+            realOpenAlbum(currAct, sParamsJson);
         } else {
             Log.w(TAG, "权限申请失败");
             toast(currAct, "需要存储权限才能选择图片");
@@ -197,6 +197,7 @@ public final class AlbumPickerUtil {
         sReqCode = reqCode;
         sReqPermission = permCode;
         currAct = act;
+        sParamsJson = paramsJson;
 
         // From Android 13 images need READ_MEDIA_IMAGES. Older versions use READ_EXTERNAL_STORAGE.
         String perm = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ?

@@ -46,7 +46,8 @@ public class AppActivity extends CocosActivity {
         updateDialog = new UpdateDialog(this);
         UmInitConfig.init(this);
         FloatUtil.getInstance(this).setCurrentActivity(this);
-        JsbBridge.setCallback(this::onScript);
+        // The engine calls back on its game thread; the dialogs are made on the UI thread.
+        JsbBridge.setCallback((arg0, arg1) -> runOnUiThread(() -> onScript(arg0, arg1)));
     }
 
     @Override

@@ -165,7 +165,7 @@ public class KeyboardManager {
             // A null text clears the field without moving the cursor. Otherwise the cursor goes to
             // the end.
             if (text != null) {
-                editText.setSelection(text.length());
+                editText.setSelection(editText.length());
             }
         });
     }

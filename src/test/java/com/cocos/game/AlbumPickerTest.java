@@ -189,10 +189,10 @@ public class AlbumPickerTest {
         assertNull(picker());
 
         script.received.clear();
-        script.send("chooseAlbum", "{\"type\":2}");
+        script.send("chooseAlbum", "{\"type\":2,\"limit\":3}");
         answerPermission(PackageManager.PERMISSION_GRANTED);
         assertFalse(bannerShown());
-        assertNotNull(picker());
+        assertTrue(picker().getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
         assertNull(script.last("chooseAlbumResult"));
     }
 

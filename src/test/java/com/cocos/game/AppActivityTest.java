@@ -2,6 +2,7 @@ package com.cocos.game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -12,8 +13,10 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.widget.TextView;
 
+import com.cocos.lib.JsbBridge;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.commonsdk.UMConfigure;
 import com.zallenex.proactivity.R;
@@ -82,6 +85,24 @@ public class AppActivityTest {
         assertEquals("second", ((TextView) second.findViewById(R.id.b0)).getText().toString());
         float density = activity.getResources().getDisplayMetrics().density;
         assertEquals((int) (density * 64), second.getWindow().getAttributes().y);
+    }
+
+    @Test
+    public void eventsFromTheEngineThreadOpenDialogsOnTheUiThread() throws InterruptedException {
+        start();
+        Thread engine = new Thread(() -> {
+            JsbBridge.sendToNative("openCheckIDCard", "");
+            JsbBridge.sendToNative("openPhone", "{\"event\":\"bind\"}");
+        });
+        engine.start();
+        engine.join();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(ShadowDialog.getShownDialogs().stream()
+                .anyMatch(d -> d instanceof InputCheckIDCardDialog && d.isShowing()));
+        Dialog phone = ShadowDialog.getLatestDialog();
+        assertTrue(phone.isShowing());
+        assertNotNull(phone.findViewById(R.id.btn_get_code));
     }
 
     @Test

@@ -86,6 +86,10 @@ public class InputKeyboardTest {
         edit.getText().delete(49, 50);
         edit.append("z");
         assertEquals(toasts + 2, ShadowToast.shownToastCount());
+
+        script.send("setKeyBoardText", "{\"text\":\"" + "y".repeat(60) + "\"}");
+        assertEquals(50, edit.length());
+        assertEquals(50, edit.getSelectionStart());
     }
 
     @Test

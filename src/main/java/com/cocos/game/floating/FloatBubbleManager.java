@@ -204,10 +204,10 @@ public class FloatBubbleManager {
             return;
         }
 
+        isWaitingForReply.set(false);
         mainHandler.post(() -> {
             bubbleTextView.setText(text);
             bubbleContainer.setVisibility(View.VISIBLE);
-            isWaitingForReply.set(false);
 
             // An earlier pending hide is cancelled so each new message gets its full delay.
             if (hideBubbleRunnable != null) {

@@ -152,10 +152,11 @@ public class FloatPetTest {
     }
 
     @Test
-    public void tapOpensInputAndMessageShowsWaitingThenReplyOrError() throws Exception {
+    public void tapOpensInputAndMessageShowsWaitingThenReplyErrorOrTimeout() throws Exception {
         MockWebServer server = new MockWebServer();
         server.enqueue(new MockResponse().setBody("{\"code\":0,\"data\":{\"reply\":\"我在呢\"}}").setHeadersDelay(500, TimeUnit.MILLISECONDS));
         server.enqueue(new MockResponse().setResponseCode(400).setBody("bad"));
+        server.enqueue(new MockResponse().setBody("{\"code\":0,\"data\":{}}"));
         server.start();
         HttpConfig.setCustomBaseUrl(server.url("/").toString());
         try {
@@ -179,6 +180,16 @@ public class FloatPetTest {
 
             send(floatView, "again");
             awaitBubble("HTTP 400: bad");
+
+            // A success without a reply keeps the wait until the 30 s timeout.
+            send(floatView, "third");
+            server.takeRequest(5, TimeUnit.SECONDS);
+            server.takeRequest(5, TimeUnit.SECONDS);
+            Thread.sleep(200);
+            idle(10);
+            assertEquals("接收中...", bubble().getText().toString());
+            idle(30000);
+            assertEquals("回复超时，请稍后再试", bubble().getText().toString());
         } finally {
             HttpConfig.clearCustomBaseUrl();
             server.shutdown();
