@@ -220,8 +220,9 @@ public class HttpClient {
             for (int i = 0; i <= HttpConfig.MAX_RETRY_COUNT; i++) {
                 try {
                     Response response = chain.proceed(request);
-                    // 成功或客户端错误（4xx）直接返回，不重试
-                    if (response.isSuccessful() || response.code() >= 400 && response.code() < 500) {
+                    // 成功、客户端错误（4xx）或最后一次的服务端错误直接返回，不再重试
+                    if (response.isSuccessful() || response.code() >= 400 && response.code() < 500
+                            || i == HttpConfig.MAX_RETRY_COUNT) {
                         return response;
                     }
                     response.close();

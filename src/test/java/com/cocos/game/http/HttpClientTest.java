@@ -176,8 +176,8 @@ public class HttpClientTest {
         Reply failed = new Reply();
         ApiService.getInstance().getValidate(new JSONObject(), failed);
         failed.await();
-        assertEquals(-1, (int) failed.code);
-        assertEquals("网络错误: 请求失败，已达最大重试次数", failed.msg);
+        assertEquals(500, (int) failed.code);
+        assertEquals("HTTP 500: boom", failed.msg);
         assertEquals(2 + 4, server.getRequestCount());
     }
 
