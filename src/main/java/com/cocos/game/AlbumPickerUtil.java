@@ -224,8 +224,9 @@ public final class AlbumPickerUtil {
             maxW = param.getIntValue("maxWidth", 10800);
             maxH = param.getIntValue("maxHeight", 19200);
             // compressQuality is a 0–1 fraction scaled to the 0–100 range of Bitmap.compress. For
-            // example, 0.8 gives 80.
-            quality = (int) (param.getFloatValue("compressQuality") * 100);
+            // example, 0.8 gives 80; without it the quality is 90.
+            quality = param.containsKey("compressQuality")
+                    ? (int) (param.getFloatValue("compressQuality") * 100) : 90;
             Log.d(TAG, "相册参数: type=" + type + ", limit=" + limit + ", maxSize=" + maxSizeKB);
         } catch (Exception e) {
             Log.e(TAG, "解析参数失败，使用默认值", e);

@@ -65,9 +65,10 @@ public class InputChatRoomDialog {
     }
 
     public void dismiss() {
-        // isShowing becomes true only after the posted show has run, so a dismiss made before then
-        // is ignored.
+        // isShowing becomes true when a show is posted, so a dismiss made before it has run is
+        // posted after it.
         if (!isShowing) return;
+        isShowing = false;
 
         new android.os.Handler(Looper.getMainLooper()).post(() -> {
             try {
@@ -90,7 +91,6 @@ public class InputChatRoomDialog {
                 contentView = null;
                 editText = null;
                 btnChat = null;
-                isShowing = false;
             } catch (Exception e) {
                 Log.e(TAG, "dismiss error", e);
             }
@@ -103,6 +103,7 @@ public class InputChatRoomDialog {
 
     public void show(String defaultText) {
         if (activity == null || activity.isFinishing() || isShowing) return;
+        isShowing = true;
 
         new android.os.Handler(Looper.getMainLooper()).post(() -> {
             try {
@@ -228,11 +229,11 @@ public class InputChatRoomDialog {
                 dialog.setCanceledOnTouchOutside(false);
                 dialog.show();
 
-                isShowing = true;
                 Log.d(TAG, "InputChatRoomDialog 显示成功");
 
             } catch (Exception e) {
-                // On failure isShowing stays false, so show can be tried again.
+                // On failure isShowing is cleared, so show can be tried again.
+                isShowing = false;
                 Log.e(TAG, "show error", e);
             }
         });

@@ -176,7 +176,7 @@ public class InputCheckIDCardDialog extends Dialog {
             jsonArguments.put("idCard",idCardNumber);
             jsonObject.put("arguments",jsonArguments);
 
-            Log.d(TAG, "checkIDCard result: " + jsonObject.toJSONString());
+            Log.d(TAG, "checkIDCard result sent");
             // Nothing here dismisses the dialog after sending.
             JsbBridge.sendToScript("checkIDCardToCocos",jsonObject.toJSONString());
         } else {

@@ -88,12 +88,13 @@ public class InputPhoneDialog {
 
     /**
      * This may be called off the main thread, so all view work is posted to mainHandler. The null
-     * check runs on the caller's thread.
+     * check runs on the caller's thread and again in the posted task, after a dismiss.
      */
     public void startCountDown() {  // 开始倒计时
         if (btnGetCode == null) return;
         // 在主线程执行UI操作
         mainHandler.post(() -> {
+            if (btnGetCode == null) return;
             btnGetCode.setEnabled(false);  // 禁用按钮
             // 取消之前的计时器
             if (countDownTimer != null) {

@@ -53,8 +53,8 @@ public class KeyboardManager {
     private FrameLayout maskContainer;
     private InputMethodManager imm;
     /**
-     * Set true only on the main thread after dialog.show(). Cleared only in hideKeyboard's posted
-     * task.
+     * Set true when a show is posted and cleared when a hide is posted, so requests made before the
+     * posted tasks run are judged by the last request. Cleared again if the show fails.
      */
     private boolean isShowing = false;
 
@@ -108,6 +108,7 @@ public class KeyboardManager {
     public void hideKeyboard() {
         // Checked on the caller's thread before the cleanup is posted.
         if (!isShowing) return;
+        isShowing = false;
 
         // 始终在主线程执行
         Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -130,7 +131,6 @@ public class KeyboardManager {
                 maskContainer = null;
                 btnChatHistory = null;
                 btnChatSend = null;
-                isShowing = false;
             } catch (Exception e) {
                 Log.e(logTag, "hideKeyboard error", e);
             }
@@ -144,6 +144,8 @@ public class KeyboardManager {
         if (maskTv == null || maskContainer == null) return;
         Handler mainHandler = new Handler(Looper.getMainLooper());
         mainHandler.post(() -> {
+            // Checked again because hideKeyboard may have cleared the views before this run.
+            if (maskTv == null || maskContainer == null) return;
             maskTv.setText(message);
             maskContainer.setVisibility(View.VISIBLE);
             // Hiding the edit text and disabling both buttons blocks another send while the mask
@@ -161,6 +163,8 @@ public class KeyboardManager {
         if (editText == null) return;
         Handler mainHandler = new Handler(Looper.getMainLooper());
         mainHandler.post(() -> {
+            // Checked again because hideKeyboard may have cleared the views before this run.
+            if (editText == null) return;
             editText.setText(text);
             // A null text clears the field without moving the cursor. Otherwise the cursor goes to
             // the end.
@@ -178,6 +182,7 @@ public class KeyboardManager {
     public void showKeyboard(String str) {
         // Ignored while a dialog is up or the activity is finishing.
         if (activity == null || activity.isFinishing() || isShowing) return;
+        isShowing = true;
 
         // 必须始终在主线程创建 Dialog 和布局
         Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -295,8 +300,6 @@ public class KeyboardManager {
                 });
 
                 dialog.show();
-                // Stays false if anything above throws, so a later showKeyboard can retry.
-                isShowing = true;
 
                 // 延迟确保 Window 完全挂载后再请求焦点 + 弹键盘
                 new Handler(Looper.getMainLooper()).postDelayed(() -> {
@@ -307,6 +310,8 @@ public class KeyboardManager {
                 }, 100);
 
             } catch (Exception e) {
+                // Cleared so a later showKeyboard can retry.
+                isShowing = false;
                 Log.e(logTag, "showKeyboard error", e);
             }
         });

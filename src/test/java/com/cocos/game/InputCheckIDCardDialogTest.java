@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +44,9 @@ public class InputCheckIDCardDialogTest {
         JSONObject sent = script.lastJson("checkIDCardToCocos").getJSONObject("arguments");
         assertEquals("买买提·艾力", sent.getString("name"));
         assertEquals("11010519491231002x", sent.getString("idCard"));
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("11010519491231002x"));
+        }
 
         script.send("closeCheckIDCard", "");
         assertFalse(dialog.isShowing());

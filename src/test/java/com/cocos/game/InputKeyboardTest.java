@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.cocos.lib.JsbBridge;
 import com.zallenex.proactivity.R;
 
 import org.junit.Before;
@@ -116,5 +117,24 @@ public class InputKeyboardTest {
         Dialog reopened = ShadowDialog.getLatestDialog();
         assertTrue(reopened != dialog && reopened.isShowing());
         assertEquals("", ((EditText) reopened.findViewById(R.id.edit_text)).getText().toString());
+    }
+
+    @Test
+    public void requestsGivenTogetherFollowTheLastOne() {
+        // A send's lock and a set text posted behind a pending close find the views released.
+        JsbBridge.sendToNative("closeKeyBoard", "");
+        dialog.findViewById(R.id.btn_chat_send).performClick();
+        JsbBridge.sendToNative("setKeyBoardText", "{\"text\":\"late\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
+
+        // Two opens and a close given together leave no bar on screen.
+        JsbBridge.sendToNative("openKeyBoard", "");
+        JsbBridge.sendToNative("openKeyBoard", "");
+        JsbBridge.sendToNative("closeKeyBoard", "");
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertFalse(shown.isShowing());
+        }
     }
 }

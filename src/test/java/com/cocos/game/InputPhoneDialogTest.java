@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson2.JSONObject;
+import com.cocos.lib.JsbBridge;
 import com.zallenex.proactivity.R;
 
 import org.junit.Before;
@@ -163,6 +164,13 @@ public class InputPhoneDialogTest {
         assertFalse(d.isShowing());
         script.send("phoneCodeSent", "");
         assertEquals("获取验证码", code.getText().toString());
+
+        // A code sent and a close given together: the posted countdown finds the dialog closed.
+        open("login");
+        JsbBridge.sendToNative("phoneCodeSent", "");
+        JsbBridge.sendToNative("closePhone", "");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
