@@ -89,6 +89,8 @@ public class BleProvisionDialog extends Dialog {
     // 超时任务
     private final Runnable connectTimeoutTask = () -> {
         Log.w(TAG, "connectTimeoutTask: 连接超时");
+        // Cancels the pending connect, so a late answer does not go on to the session.
+        espDevice.disconnectDevice();
         isConnecting = false;
         resetToScanState();
         showToast("连接设备超时，请重试");
@@ -165,7 +167,7 @@ public class BleProvisionDialog extends Dialog {
             }
             btnScan.setVisibility(View.GONE);
             deviceListView.setVisibility(View.GONE);
-            progressIndicator.setVisibility(View.GONE);
+            progressIndicator.setVisibility(View.VISIBLE);
 
             connectToDevice(position);
         });
@@ -181,7 +183,7 @@ public class BleProvisionDialog extends Dialog {
 
     private void startScan() {
         // Ignores a second start while a scan is running; the scan callbacks clear this flag when
-        // the scan completes or fails.
+        // the scan completes, fails or cannot start.
         if (isScanning) return;
         if (!hasPermissions()) {
             showToast("请授予蓝牙和位置权限以扫描BLE设备");
@@ -194,12 +196,13 @@ public class BleProvisionDialog extends Dialog {
         deviceList.clear();
         bluetoothDevices.clear();
         if (checkBluetoothPermission()) {
-            provisionManager.searchBleEspDevices(deviceNamePrefix, new ScanCallback());
             btnScan.setEnabled(false);
             btnScan.setAlpha(0.5f);
             progressIndicator.setVisibility(View.VISIBLE);
             deviceListView.setVisibility(View.GONE);
             tvNoDevice.setVisibility(View.GONE);
+            // Started after the views are set, so a start that fails at once can set them back.
+            provisionManager.searchBleEspDevices(deviceNamePrefix, new ScanCallback());
         }
     }
 
@@ -332,6 +335,8 @@ public class BleProvisionDialog extends Dialog {
             @Override
             public void onFailure(Exception e) {
                 Log.e(TAG, "initSession: 会话初始化失败", e);
+                // The link is closed, so it is not left open while another device is tried.
+                espDevice.disconnectDevice();
                 activity.runOnUiThread(() -> {
                     handleConnectionError("验证失败，请重试: " + e.getMessage());
                 });
@@ -354,9 +359,9 @@ public class BleProvisionDialog extends Dialog {
 
         // 创建并显示WiFi扫描Dialog
         handler.post(() -> {
-            // A dialog cannot be shown in a finishing or destroyed activity's window, so the
-            // handoff is skipped then.
-            if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
+            // A dialog cannot be shown in a finishing or destroyed activity's window, and the user
+            // may have closed this dialog meanwhile, so the handoff is skipped then.
+            if (isShowing() && activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
                 WiFiScanDialog wifiDialog = new WiFiScanDialog(activity, savedEspDevice, savedDevice);
 
                 // 传递关闭自身的回调
@@ -427,6 +432,8 @@ public class BleProvisionDialog extends Dialog {
         @Override
         public void scanStartFailed() {
             Log.w(TAG, "BleScanListener: 扫描启动失败");
+            isScanning = false;
+            activity.runOnUiThread(BleProvisionDialog.this::resetToScanState);
             showToast("请打开蓝牙以扫描设备");
         }
 
@@ -488,6 +495,7 @@ public class BleProvisionDialog extends Dialog {
             // The empty notice appears only when the finished scan found nothing.
             if (deviceList.isEmpty()) {
                 tvNoDevice.setVisibility(View.VISIBLE);
+                tvNoDevice.setText("未发现设备");
             }
         }
 

@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -93,13 +94,14 @@ public class BluetoothUtil {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             // 检查BLUETOOTH_CONNECT权限
 
-            if(ContextCompat.checkSelfPermission(activity, android.Manifest.permission.BLUETOOTH_CONNECT)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                    && ContextCompat.checkSelfPermission(activity, android.Manifest.permission.BLUETOOTH_CONNECT)
                     != PackageManager.PERMISSION_GRANTED)
             {
                 // 未授权时仅记录日志
                 Log.w(TAG,"BLUETOOTH_CONNECT权限未授权");
-                // Without this permission no enable request is sent and no dialog appears. The
-                // only trace is the warning.
+                // From API 31, without this permission no enable request is sent and no dialog
+                // appears. The only trace is the warning.
                 return;
             }
             // The dialog is not shown here. It follows from onActivityResult once the user agrees.

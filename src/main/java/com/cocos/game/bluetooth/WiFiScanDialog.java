@@ -102,13 +102,14 @@ public class WiFiScanDialog extends Dialog {
 
     /**
      * The close button and both provisioning callbacks all leave through here. This unregisters
-     * from EventBus and cancels a pending scan timeout.
+     * from EventBus and cancels all pending work of this dialog: the scan timeout, the first scan
+     * and the retry that waits for the device capabilities.
      */
     @Override
     public void dismiss() {
         Log.d(TAG, "WiFiScanDialog: dismiss");
         EventBus.getDefault().unregister(this);
-        handler.removeCallbacks(scanTimeoutTask);
+        handler.removeCallbacksAndMessages(null);
         super.dismiss();
     }
 
@@ -127,8 +128,8 @@ public class WiFiScanDialog extends Dialog {
         progressBar  = findViewById(R.id.progress_bar);
         tvNoWifi     = findViewById(R.id.tv_no_wifi);
         btnRefresh   = findViewById(R.id.btn_refresh);
-        // Refresh is disabled while a scan is running (see updateProgressUI), so a second scan
-        // cannot start on top of one in progress.
+        // Refresh is disabled while a scan is running or waits for the device capabilities (see
+        // updateProgressUI), so a second scan cannot start on top of one in progress.
         btnRefresh.setOnClickListener(v -> startWifiScan());
 
         wifiListView = findViewById(R.id.lv_wifi);
@@ -173,6 +174,8 @@ public class WiFiScanDialog extends Dialog {
             return;
         }
 
+        // Set before the wait below, so refresh cannot stack retries while it runs.
+        updateProgressUI(true);
         // 设备能力数据可能还未就绪
         if (espDevice.getDeviceCapabilities() == null) {
             Log.w(TAG, "startWifiScan: 设备能力未获取，会话未就绪，300ms后重试");
@@ -184,7 +187,6 @@ public class WiFiScanDialog extends Dialog {
         // The list is emptied before scanning. If the scan fails or times out, the empty-list
         // state is shown.
         wifiAPList.clear();
-        updateProgressUI(true);
         // The timeout is armed before the request. Both the result handler and the failure handler
         // cancel it.
         handler.postDelayed(scanTimeoutTask, SCAN_TIMEOUT);

@@ -208,6 +208,23 @@ public class BleProvisioningTest {
     }
 
     @Test
+    public void scanThatCannotStartLetsALaterScanRun() {
+        script.send("startBLEProvisioning", "");
+        Dialog ble = latest();
+        View scan = ble.findViewById(R.id.o);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        scan.performClick();
+        assertEquals("请打开蓝牙以扫描设备", ShadowToast.getTextOfLatestToast());
+        assertTrue(scan.isEnabled());
+        assertEquals(View.GONE, ble.findViewById(R.id.f).getVisibility());
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        scan.performClick();
+        idle(0);
+        assertEquals(Arrays.asList("QZ_lamp"), rows(ble.findViewById(R.id.e)));
+    }
+
+    @Test
     public void noAdapterOrMissingPermissionListsNothing() {
         ShadowBluetoothAdapter.setIsBluetoothSupported(false);
         script.send("startBLEProvisioning", "");
