@@ -206,6 +206,10 @@ public class FloatBubbleManager {
 
         isWaitingForReply.set(false);
         mainHandler.post(() -> {
+            // The views may have been removed between the post and this run.
+            if (bubbleTextView == null || bubbleContainer == null) {
+                return;
+            }
             bubbleTextView.setText(text);
             bubbleContainer.setVisibility(View.VISIBLE);
 

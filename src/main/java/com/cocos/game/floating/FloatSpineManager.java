@@ -334,9 +334,9 @@ public class FloatSpineManager {
                 notifyLoadFailed("Spine loading timeout");
             }
         };
-        // The timeout is armed before any GL work and is cancelled only by handleLoadSuccess or
-        // handleLoadError. If neither runs within 10000 ms while spineAvailable is still false,
-        // listeners get "Spine loading timeout".
+        // The timeout is armed before any GL work and is cancelled by handleLoadSuccess,
+        // handleLoadError, a failure below or dispose. If none runs within 10000 ms while
+        // spineAvailable is still false, listeners get "Spine loading timeout".
         mainHandler.postDelayed(spineTimeoutRunnable, SPINE_TIMEOUT_MS);
         
         try {
@@ -447,6 +447,7 @@ public class FloatSpineManager {
             
         } catch (Exception e) {
             Log.e(TAG, "❌ Spine加载异常", e);
+            mainHandler.removeCallbacks(spineTimeoutRunnable);
             spineAvailable.set(false);
             notifyLoadFailed(e.getMessage());
         }
@@ -461,6 +462,11 @@ public class FloatSpineManager {
     private void handleLoadSuccess(java.util.List<String> animations,
                                    Map<String, String> nielianColors,
                                    Map<String, float[]> nielianPositions) {
+        // dispose may have run between the renderer's report and this posted call.
+        if (spineRenderer == null) {
+            return;
+        }
+
         // 取消超时回调
         if (spineTimeoutRunnable != null) {
             mainHandler.removeCallbacks(spineTimeoutRunnable);
@@ -532,6 +538,11 @@ public class FloatSpineManager {
      */
     public void dispose() {
         Log.d(TAG, "🗑️ 开始销毁Spine资源");
+
+        // A load still pending reports no timeout after the dispose.
+        if (spineTimeoutRunnable != null) {
+            mainHandler.removeCallbacks(spineTimeoutRunnable);
+        }
         
         // 1. 暂停渲染（如果还没暂停）
         if (!isRenderingPaused && glSurfaceView != null) {
@@ -558,7 +569,7 @@ public class FloatSpineManager {
         // The paused flag is cleared here so a later pauseRendering on a new view acts again.
         isRenderingPaused = false;
         spineContainer = null;
-        spineBoundsWidth = 150;
+        spineBoundsWidth = 180;
         spineBoundsHeight = 200;
         
         Log.d(TAG, "✅ Spine资源已销毁");

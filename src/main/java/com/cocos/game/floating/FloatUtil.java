@@ -80,6 +80,8 @@ public class FloatUtil {
     private Runnable pendingInitRunnable;
     // 保存待执行的 hideUI 延迟 Runnable，hide() 时一并清理
     private Runnable pendingHideUIRunnable;
+    // 保存 doHideCleanup 中延迟 100ms 的销毁 Runnable，新的 init 任务会先立即执行它
+    private Runnable pendingDisposeRunnable;
 
     // ==================== 单例生命周期方法 ====================
 
@@ -517,7 +519,7 @@ public class FloatUtil {
     // ==================== Spine 配置方法 ====================
 
     public FloatUtil setSkeletonResource(String jsonAssetPath, String atlasAssetPath) {
-        spineManager.setSkeletonResource(jsonAssetPath, atlasAssetPath);
+        spineManager.setSkeletonResource(atlasAssetPath, jsonAssetPath);
         return this;
     }
 
@@ -601,6 +603,10 @@ public class FloatUtil {
             // the init task has not yet run, because isInitialized only becomes true inside that
             // task.
             mainHandler.removeCallbacksAndMessages(null); // 清除所有待执行消息，防止 init 任务执行
+            // 上次关闭的延迟销毁也随队列被清除，这里立即执行
+            if (pendingDisposeRunnable != null) {
+                pendingDisposeRunnable.run();
+            }
             return;
         }
 
@@ -645,10 +651,11 @@ public class FloatUtil {
             stopFloatService();
 
             // 6. 延迟 100ms 销毁重量资源（Spine、WindowManager）
-            mainHandler.postDelayed(() -> {
+            pendingDisposeRunnable = () -> {
                 // Spine is disposed before the window is removed and the other managers are
-                // released. This runs 100 ms after the light steps, so rendering is already paused
-                // when it starts.
+                // released. This runs 100 ms after the light steps, or earlier when a new init task
+                // starts first, so rendering is already paused when it starts.
+                pendingDisposeRunnable = null;
                 try {
                     spineManager.dispose();
 
@@ -664,7 +671,8 @@ public class FloatUtil {
                 } catch (Exception e) {
                     Log.e(TAG, "❌ hide cleanup 异常: " + e.getMessage(), e);
                 }
-            }, 100);
+            };
+            mainHandler.postDelayed(pendingDisposeRunnable, 100);
 
         } catch (Exception e) {
             Log.e(TAG, "❌ doHideCleanup 异常: " + e.getMessage(), e);
@@ -721,6 +729,11 @@ public class FloatUtil {
             }
 
             try {
+                // 上次关闭的延迟销毁尚未执行时先立即执行，免得它稍后销毁本次新建的窗口和 Spine
+                if (pendingDisposeRunnable != null) {
+                    mainHandler.removeCallbacks(pendingDisposeRunnable);
+                    pendingDisposeRunnable.run();
+                }
                 startFloatService();
 
                 // 再次检查取消标志（startFloatService 后）
@@ -759,8 +772,8 @@ public class FloatUtil {
                     mainHandler.postDelayed(pendingHideUIRunnable, 500);
 
                     // The flags are set only after every step above has succeeded. Any exception
-                    // falls into the catch, which leaves the instance uninitialized so a later
-                    // init() can retry.
+                    // falls into the catch, which tears down what was already set up and leaves
+                    // the instance uninitialized so a later init() can retry.
                     isInitialized.set(true);
                     isShowing.set(true);
                     isUIVisible.set(false);
@@ -772,6 +785,7 @@ public class FloatUtil {
                 }
             } catch (Exception e) {
                 Log.e(TAG, "❌ init 异常: " + e.getMessage(), e);
+                doHideCleanup();
                 isInitialized.set(false);
                 isShowing.set(false);
                 isUIVisible.set(false);

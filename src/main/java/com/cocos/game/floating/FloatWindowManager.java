@@ -1,6 +1,7 @@
 package com.cocos.game.floating;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.PixelFormat;
 import android.os.Build;
 import android.os.Handler;
@@ -37,9 +38,10 @@ public class FloatWindowManager {
     private ImageView closeBtn;
     private WindowManager.LayoutParams layoutParams;
 
-    // 缓存屏幕尺寸（减少 WindowManager 查询）
+    // 缓存屏幕尺寸（减少 WindowManager 查询）；配置变化（旋转、屏幕尺寸）后重新读取
     private int cachedScreenWidth = -1;
     private int cachedScreenHeight = -1;
+    private Configuration cachedScreenConfig;
 
     // 关闭按钮点击回调
     public interface OnCloseClickListener {
@@ -246,21 +248,26 @@ public class FloatWindowManager {
      */
     public int getScreenWidth() {
         // One metrics read fills both width and height. Real metrics include the system bars.
-        if (cachedScreenWidth <= 0) {
+        // A rotation or display size change alters the configuration, which reads them again.
+        Configuration config = context.getResources().getConfiguration();
+        if (cachedScreenWidth <= 0 || !config.equals(cachedScreenConfig)) {
             DisplayMetrics metrics = new DisplayMetrics();
             windowManager.getDefaultDisplay().getRealMetrics(metrics);
             cachedScreenWidth = metrics.widthPixels;
             cachedScreenHeight = metrics.heightPixels;
+            cachedScreenConfig = new Configuration(config);
         }
         return cachedScreenWidth;
     }
 
     public int getScreenHeight() {
-        if (cachedScreenHeight <= 0) {
+        Configuration config = context.getResources().getConfiguration();
+        if (cachedScreenHeight <= 0 || !config.equals(cachedScreenConfig)) {
             DisplayMetrics metrics = new DisplayMetrics();
             windowManager.getDefaultDisplay().getRealMetrics(metrics);
             cachedScreenWidth = metrics.widthPixels;
             cachedScreenHeight = metrics.heightPixels;
+            cachedScreenConfig = new Configuration(config);
         }
         return cachedScreenHeight;
     }

@@ -17,8 +17,10 @@ import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.alibaba.fastjson2.JSONObject;
 import com.cocos.game.AppActivity;
 import com.cocos.game.Script;
 import com.cocos.game.http.HttpConfig;
@@ -96,6 +98,48 @@ public class FloatPetTest {
                 shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertNull(floatView.getWindowToken());
         assertFalse(pet.isInitialized());
+
+        // Opening again at once keeps the new window; a second close at once still removes it.
+        open(2);
+        script.send("closeDesktopPets", "");
+        open(2);
+        assertTrue(window().isAttached());
+        assertEquals(46, spine().getAvailableAnimations().size());
+        pet.hide();
+        idle(10);
+        script.send("closeDesktopPets", "");
+        assertFalse(window().isAttached());
+    }
+
+    @Test
+    public void failedOpenRemovesWindowAndServiceAndRetryLoads() throws Exception {
+        pet.setSkeletonResource("none.json", "none.atlas.txt");
+        open(2);
+        assertFalse(pet.isInitialized());
+        assertFalse(window().isAttached());
+        assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService());
+
+        pet.setSkeletonResource("Char_body.json", "Char_body.atlas.txt");
+        open(2);
+        assertTrue(window().isAttached());
+        assertEquals(46, spine().getAvailableAnimations().size());
+    }
+
+    @Test
+    public void callbacksPostedBeforeADisposeAreDropped() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        FloatBubbleManager bubble = new FloatBubbleManager(app);
+        bubble.createBubbleView(new FrameLayout(app), null);
+        bubble.showBubble("hi");
+        bubble.dispose();
+        idle(10);
+
+        FloatSpineManager spine = new FloatSpineManager(app);
+        spine.loadSpine(new FrameLayout(app), null, JSONObject.parseObject("{\"color\":{\"Eye_1\":\"ff0000\"}}"));
+        shadowOf(Looper.getMainLooper()).runOneTask(); // the renderer reports success
+        spine.dispose();
+        idle(10);
+        assertFalse(spine.isSpineAvailable());
     }
 
     @Test
@@ -206,6 +250,11 @@ public class FloatPetTest {
         drag(floatView, 5000);
         assertEquals(window().getScreenWidth() - window().getFloatViewWidth(), window().getX());
         assertEquals(window().getScreenHeight() - window().getFloatViewHeight(), window().getY());
+        // After a rotation the clamp uses the turned screen.
+        int height = window().getScreenHeight();
+        RuntimeEnvironment.setQualifiers("+land");
+        drag(floatView, 5000);
+        assertEquals(height - window().getFloatViewWidth(), window().getX());
         idle(1000);
 
         long t = SystemClock.uptimeMillis();
