@@ -170,8 +170,8 @@ public class InputPhoneDialog {
 
         TextView agreementText = view.findViewById(R.id.agreement_text);
         TextView titleView = view.findViewById(R.id.title_text);
-        // 切换高度为 weChatContainer height
-        FrameLayout weChatContainer = view.findViewById(R.id.content_container);
+        // 切换高度为 contentContainer height
+        FrameLayout contentContainer = view.findViewById(R.id.content_container);
         // Heights are in dp and converted below. At density 3.0, 380 dp becomes 1140 px; the cast
         // truncates fractions.
         int newHeight = 380; // 登录默认高度
@@ -187,9 +187,9 @@ public class InputPhoneDialog {
         );
         // The cast assumes content_container sits in a FrameLayout, otherwise it throws
         // ClassCastException.
-        FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) weChatContainer.getLayoutParams();
+        FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) contentContainer.getLayoutParams();
         layoutParams.height = heightInPixels;
-        weChatContainer.setLayoutParams(layoutParams);
+        contentContainer.setLayoutParams(layoutParams);
 
         // 获取按钮内的TextView（第二个子元素）
         TextView confirmTextView = (TextView) btnConfirm.getChildAt(1);
