@@ -29,7 +29,7 @@ import java.util.Date;
 public class InputCheckIDCardDialog extends Dialog {
     private final Activity activity;
     private static final String TAG = "InputCheckIDCardDialog";
-    private EditText inputEtOne,inputEtTwo ;
+    private EditText nameEt,idCardEt ;
     public InputCheckIDCardDialog(@NonNull Activity activity) {
         super(activity, android.R.style.Theme_Translucent_NoTitleBar);
         this.activity = activity;
@@ -147,8 +147,8 @@ public class InputCheckIDCardDialog extends Dialog {
     }
 
     private void onConfirmClicked() {
-        String name = inputEtOne.getText().toString().trim();
-        String idCardNumber = inputEtTwo.getText().toString().trim();
+        String name = nameEt.getText().toString().trim();
+        String idCardNumber = idCardEt.getText().toString().trim();
 
         // 基本校验
         if (TextUtils.isEmpty(name) || TextUtils.isEmpty(idCardNumber)) {
@@ -207,8 +207,8 @@ public class InputCheckIDCardDialog extends Dialog {
         setCancelable(false);
         setCanceledOnTouchOutside(false);
 
-        inputEtOne = findViewById(R.id.input_et_one);  // 真实姓名
-        inputEtTwo = findViewById(R.id.input_et_two);  // 身份证号
+        nameEt = findViewById(R.id.input_et_one);  // 真实姓名
+        idCardEt = findViewById(R.id.input_et_two);  // 身份证号
 
         ImageView btnConfirm = findViewById(R.id.iv_confirm);
 
