@@ -177,9 +177,9 @@ public class KeyboardManager {
     /**
      * 弹出键盘
      *
-     * @param str 可选初始文本，为空则不设置
+     * @param initialText 可选初始文本，为空则不设置
      */
-    public void showKeyboard(String str) {
+    public void showKeyboard(String initialText) {
         // Ignored while a dialog is up or the activity is finishing.
         if (activity == null || activity.isFinishing() || isShowing) return;
         isShowing = true;
@@ -199,8 +199,8 @@ public class KeyboardManager {
                 btnChatSend = contentView.findViewById(R.id.btn_chat_send);
 
                 // 设置初始文本（仅在非空时）
-                if (!Objects.equals(str, "")) {
-                    editText.setText(str);
+                if (!Objects.equals(initialText, "")) {
+                    editText.setText(initialText);
                 }
 
                 editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(MAX_INPUT_LENGTH)});
