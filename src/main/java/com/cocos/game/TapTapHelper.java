@@ -217,13 +217,13 @@ public final class TapTapHelper {
             // The script receives {"arguments":{"kid":...,"macKey":...}} under the event name
             // taptapLoginResult.
             com.alibaba.fastjson2.JSONObject jsonData = new com.alibaba.fastjson2.JSONObject();
-            com.alibaba.fastjson2.JSONObject jsonData1 = new com.alibaba.fastjson2.JSONObject();
+            com.alibaba.fastjson2.JSONObject jsonArguments = new com.alibaba.fastjson2.JSONObject();
             AccessToken accessToken = account.getAccessToken();
             String kid = accessToken.getKid();
             String macKey = accessToken.getMacKey();
-            jsonData1.put("kid", kid);
-            jsonData1.put("macKey", macKey);
-            jsonData.put("arguments", jsonData1);
+            jsonArguments.put("kid", kid);
+            jsonArguments.put("macKey", macKey);
+            jsonData.put("arguments", jsonArguments);
             JsbBridge.sendToScript("taptapLoginResult", jsonData.toJSONString());
             buryLogin(account.getOpenId(), account.getUnionId(), kid, macKey);
         }
@@ -251,10 +251,10 @@ public final class TapTapHelper {
         TapTapEvent.setUserId(openId, init);
     }
 
-    private static void toast(Activity activity1, String msg) {
+    private static void toast(Activity activity, String msg) {
         // Posts the toast to the UI thread, so this can be called from SDK callbacks on other
         // threads.
-        activity1.runOnUiThread(()->Toast.makeText(activity1, msg, Toast.LENGTH_SHORT).show());
+        activity.runOnUiThread(()->Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show());
     }
 
 }
