@@ -45,9 +45,6 @@ public final class TapTapHelper {
     private TapTapAccount currentTapAccount;
     private HealthDialog healthDialog ;
 
-    public class OrgJson extends JSONObject {
-    }
-
     public TapTapHelper(Activity activity) {
         this.activity = activity;
     }
@@ -67,7 +64,7 @@ public final class TapTapHelper {
                 .channel("channel")
                 .autoIAPEventEnabled(false)
                 .overrideBuiltInParameters(false)
-                .properties(new OrgJson())
+                .properties(new JSONObject())
                 .disableAutoLogDeviceLogin(false)
                 .build();
         TapTapSdk.init(AppActivity.getInstance(), sdkOptions, complianceOptions);
@@ -234,7 +231,7 @@ public final class TapTapHelper {
      * added before the failure.
      */
     public void buryLogin(String openId, String unionId, String kid, String macKey) {
-        JSONObject init = new OrgJson();
+        JSONObject init = new JSONObject();
         try {
             init.put("openId", openId);
             init.put("unionId", unionId);
