@@ -235,7 +235,7 @@ public class BleProvisionDialog extends Dialog {
         Log.d(TAG, "connectToDevice: 设备名=" + bleDevice.getName() + ", uuid=" + serviceUuid);
 
         // 检查权限
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 handleConnectionError("需要蓝牙连接权限");
                 return;
@@ -407,7 +407,7 @@ public class BleProvisionDialog extends Dialog {
      * From API 31, BLUETOOTH_SCAN is checked instead of the legacy BLUETOOTH permission.
      */
     private boolean checkBluetoothPermission() {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             return ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED;
         }
         return ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH) == PackageManager.PERMISSION_GRANTED;
@@ -441,7 +441,7 @@ public class BleProvisionDialog extends Dialog {
         public void onPeripheralFound(BluetoothDevice device, ScanResult scanResult) {
             // On API 31 and above, results are dropped without notice unless BLUETOOTH_CONNECT is
             // granted.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 if (ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
                     processFoundDevice(device, scanResult);
                 }
