@@ -1,5 +1,24 @@
 package com.cocos.game.floating;
 
+import static com.cocos.game.floating.FloatAnimationConstants.ADSORPTION_IDLE;
+import static com.cocos.game.floating.FloatAnimationConstants.ADSORPTION_ON;
+import static com.cocos.game.floating.FloatAnimationConstants.CLIMB_FALL_LR;
+import static com.cocos.game.floating.FloatAnimationConstants.CLIMB_GET_UP_LR;
+import static com.cocos.game.floating.FloatAnimationConstants.CLIMB_IDLE;
+import static com.cocos.game.floating.FloatAnimationConstants.CLIMB_JUMP_DOWN;
+import static com.cocos.game.floating.FloatAnimationConstants.CLIMB_JUMP_UP;
+import static com.cocos.game.floating.FloatAnimationConstants.CLIMB_MOVE;
+import static com.cocos.game.floating.FloatAnimationConstants.FLOAT_FALL;
+import static com.cocos.game.floating.FloatAnimationConstants.FLOAT_GET_UP;
+import static com.cocos.game.floating.FloatAnimationConstants.FLOAT_IDLE;
+import static com.cocos.game.floating.FloatAnimationConstants.FLOAT_OFF;
+import static com.cocos.game.floating.FloatAnimationConstants.FLOAT_ON;
+import static com.cocos.game.floating.FloatAnimationConstants.IDLE_REST;
+import static com.cocos.game.floating.FloatAnimationConstants.IDLE_SIT;
+import static com.cocos.game.floating.FloatAnimationConstants.IDLE_STAND;
+import static com.cocos.game.floating.FloatAnimationConstants.WALK_NORMAL;
+import static com.cocos.game.floating.FloatAnimationConstants.WALK_TIRED;
+
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
@@ -249,8 +268,8 @@ public class FloatAutoActionManager {
     private void doAdsorption() {
         if (!checkRunning()) return;
 
-        Log.d(TAG, "🧗 【探头 Step1】播放吸附开始: " + "DesktopPet/adsorption_on");
-        spineManager.playAnimation("DesktopPet/adsorption_on", false, () ->
+        Log.d(TAG, "🧗 【探头 Step1】播放吸附开始: " + ADSORPTION_ON);
+        spineManager.playAnimation(ADSORPTION_ON, false, () ->
                 handler.post(() -> {
                     if (!checkRunning()) return;
 
@@ -259,9 +278,9 @@ public class FloatAutoActionManager {
                     int idleRandom = randInt(1000, 3000);
 
                     Log.d(TAG, "🧗 【探头 Step2】播放吸附待机: "
-                            + "DesktopPet/adsorption_idle"
+                            + ADSORPTION_IDLE
                             + "，随机 " + idleRandom + "ms 后跳到第四步（范围 1000~3000ms）");
-                    spineManager.playAnimation("DesktopPet/adsorption_idle", true, null);
+                    spineManager.playAnimation(ADSORPTION_IDLE, true, null);
                     handler.postDelayed(() -> {
                         if (!checkRunning()) return;
 
@@ -331,13 +350,13 @@ public class FloatAutoActionManager {
                             spineManager.resetFlip();
                         }
 
-                        spineManager.playAnimation("DesktopPet/climb_fall_LR", false, null);
+                        spineManager.playAnimation(CLIMB_FALL_LR, false, null);
 
                         animateTo(groundXLeft, groundY, duration, () ->
                                 handler.post(() -> {
                                     if (!checkRunning()) return;
 
-                                    spineManager.playAnimation("DesktopPet/climb_getUp_LR", false, () -> handler.post(() ->
+                                    spineManager.playAnimation(CLIMB_GET_UP_LR, false, () -> handler.post(() ->
                                     {
                                         if (!checkRunning()) return;
 
@@ -435,9 +454,9 @@ public class FloatAutoActionManager {
                 + " 距离=" + String.format("%.1f", dist) + "px"
                 + " 计算时长=" + duration + "ms"
                 + " Spine偏移=" + offsetDp + "dp"
-                + " 动画=" + "DesktopPet/climb_move");
+                + " 动画=" + CLIMB_MOVE);
 
-        spineManager.playAnimation("DesktopPet/climb_move", true, null);
+        spineManager.playAnimation(CLIMB_MOVE, true, null);
         animateTo(currentX, targetY, duration, () -> handler.post(() -> {
             if (!checkRunning()){
                 return;
@@ -490,9 +509,9 @@ public class FloatAutoActionManager {
                 + " 距离=" + String.format("%.1f", dist) + "px"
                 + " 计算时长=" + duration + "ms"
                 + " Spine偏移=" + offsetDp + "dp"
-                + " 动画=" + "DesktopPet/climb_move");
+                + " 动画=" + CLIMB_MOVE);
 
-        spineManager.playAnimation("DesktopPet/climb_move", true, null);
+        spineManager.playAnimation(CLIMB_MOVE, true, null);
 
         animateTo(currentX, targetY, duration, () -> handler.post(() -> {
 
@@ -520,8 +539,8 @@ public class FloatAutoActionManager {
         // Idle lasts 2000–2999 ms, then the next climb roll follows. Idle, adsorption and climb up
         // all loop back through doClimb.
         int r = randInt(2000, 3000);
-        Log.d(TAG, "🧗 【爬行待机】播放: " + "DesktopPet/climb_idle" + "，" + r + "ms 后执行【爬行】决策（范围 2000~3000ms）");
-        spineManager.playAnimation("DesktopPet/climb_idle", true, null);
+        Log.d(TAG, "🧗 【爬行待机】播放: " + CLIMB_IDLE + "，" + r + "ms 后执行【爬行】决策（范围 2000~3000ms）");
+        spineManager.playAnimation(CLIMB_IDLE, true, null);
         handler.postDelayed(() -> {
             if (!checkRunning()){
                 return;
@@ -595,11 +614,11 @@ public class FloatAutoActionManager {
                 + " jumpRight=" + flip);
 
         flipForDirection(flip);
-        Log.d(TAG, "🧗 【左右侧跳跃 Step1】播放跳跃动画: " + "DesktopPet/climb_jumpDown_LR" + "，同时从(" + currentX + "," + currentY + ")移动到(" + targetX + "," + targetY + ")");
+        Log.d(TAG, "🧗 【左右侧跳跃 Step1】播放跳跃动画: " + CLIMB_JUMP_DOWN + "，同时从(" + currentX + "," + currentY + ")移动到(" + targetX + "," + targetY + ")");
 
         spineManager.resetSpineTranslationX();
 
-        spineManager.playAnimation("DesktopPet/climb_jumpDown_LR", false, null);
+        spineManager.playAnimation(CLIMB_JUMP_DOWN, false, null);
 
         animateTo(targetX, targetY, duration, () -> handler.post(() -> {
             if (!checkRunning()) return;
@@ -633,7 +652,7 @@ public class FloatAutoActionManager {
             // ✅ 播放爬行待机（增加 offset）
             int idleRandom = randInt(2000, 3000);
             Log.d(TAG, "🧗 【左右侧跳跃 Step3】播放爬行待机: "
-                    + "DesktopPet/climb_idle"
+                    + CLIMB_IDLE
                     + "，" + idleRandom + "ms 后执行【爬行】决策"
                     + "（范围 2000~3000ms）");
 
@@ -652,7 +671,7 @@ public class FloatAutoActionManager {
                     + climbOffsetDp + "dp"
                     + "（" + (isClimbingLeft ? "左侧" : "右侧") + "）");
 
-            spineManager.playAnimation("DesktopPet/climb_idle", true, null);
+            spineManager.playAnimation(CLIMB_IDLE, true, null);
             handler.postDelayed(() -> {
                 if (!checkRunning()) return;
                 Log.d(TAG, "🧗 【左右侧跳跃】待机结束，当前位置=("
@@ -734,18 +753,18 @@ public class FloatAutoActionManager {
                 handler.post(() -> {
                     if (!checkRunning()) return;
                     Log.d(TAG, "🧗 【左右侧掉落 Step1】播放掉落动画: "
-                            + "DesktopPet/climb_fall_LR" + "，同时从(" + currentX + "," + currentY + ")移动到(" + targetX + "," + targetY + ")");
+                            + CLIMB_FALL_LR + "，同时从(" + currentX + "," + currentY + ")移动到(" + targetX + "," + targetY + ")");
 
-                    spineManager.playAnimation("DesktopPet/climb_fall_LR", false, null);
+                    spineManager.playAnimation(CLIMB_FALL_LR, false, null);
                     animateTo(targetX, targetY, duration, () -> handler.post(() -> {
                         if (!checkRunning()){
                             return;
                         }
                         Log.d(TAG, "🧗 【左右侧掉落 Step2】到达终点=("
                                 + windowManager.getX() + "," + windowManager.getY()
-                                + ")，播放起身: " + "DesktopPet/climb_getUp_LR");
+                                + ")，播放起身: " + CLIMB_GET_UP_LR);
 
-                        spineManager.playAnimation("DesktopPet/climb_getUp_LR", false, () -> handler.post(() -> {
+                        spineManager.playAnimation(CLIMB_GET_UP_LR, false, () -> handler.post(() -> {
                             if (!checkRunning()){
                                 return;
                             }
@@ -834,17 +853,17 @@ public class FloatAutoActionManager {
         flipForDirection(needFlip);
 
         Log.d(TAG, "🎈 【气球悬浮 Step1】播放开始悬浮: "
-                + "DesktopPet/float_on");
+                + FLOAT_ON);
 
-        spineManager.playAnimation("DesktopPet/float_on", false, () ->
+        spineManager.playAnimation(FLOAT_ON, false, () ->
                 handler.post(() -> {
                     if (!checkRunning()) return;
 
                     Log.d(TAG, "🎈 【气球悬浮 Step2】播放悬浮待机: "
-                            + "DesktopPet/float_idle"
+                            + FLOAT_IDLE
                             + "，同时开始移动: " + "(" + windowManager.getX() + "," + windowManager.getY() + ")" + " -> (" + targetX + "," + targetY + ")" + " 时长=" + duration + "ms");
 
-                    spineManager.playAnimation("DesktopPet/float_idle", true, null);
+                    spineManager.playAnimation(FLOAT_IDLE, true, null);
 
                     // The window moves only during float_idle. It stays at the float target
                     // through float_off, float_fall and float_getUp.
@@ -854,22 +873,22 @@ public class FloatAutoActionManager {
                             Log.d(TAG, "🎈 【气球悬浮 Step3】到达终点("
                                     + windowManager.getX() + "," + windowManager.getY()
                                     + ")，播放悬浮结束: "
-                                    + "DesktopPet/float_off");
-                            spineManager.playAnimation("DesktopPet/float_off", false, () -> handler.post(() -> {
+                                    + FLOAT_OFF);
+                            spineManager.playAnimation(FLOAT_OFF, false, () -> handler.post(() -> {
                                         if (!checkRunning()){
                                             return;
                                         }
                                         Log.d(TAG, "🎈 【气球悬浮 Step4】播放悬浮落地: "
-                                                + "DesktopPet/float_fall");
+                                                + FLOAT_FALL);
 
-                                        spineManager.playAnimation("DesktopPet/float_fall", false, () -> handler.post(() -> {
+                                        spineManager.playAnimation(FLOAT_FALL, false, () -> handler.post(() -> {
                                                     if (!checkRunning()){
                                                         return;
                                                     }
                                                     Log.d(TAG, "🎈 【气球悬浮 Step5】播放落地起身: "
-                                                            + "DesktopPet/float_getUp");
+                                                            + FLOAT_GET_UP);
 
-                                                    spineManager.playAnimation("DesktopPet/float_getUp", false, () -> handler.post(() -> {
+                                                    spineManager.playAnimation(FLOAT_GET_UP, false, () -> handler.post(() -> {
                                                                 if (!checkRunning()){
                                                                     return;
                                                                 }
@@ -914,11 +933,11 @@ public class FloatAutoActionManager {
                 + " 距离=" + String.format("%.1f", dist) + "px"
                 + " 速度=" + 0.04f + "px/ms"
                 + " 计算时长=" + duration + "ms"
-                + " 动画=" + "Move/walk_front");
+                + " 动画=" + WALK_NORMAL);
 
         flipForDirection(goRight);
 
-        spineManager.playAnimation("Move/walk_front", true, null);
+        spineManager.playAnimation(WALK_NORMAL, true, null);
 
         animateTo(target[0], target[1], duration, () -> {
             handler.post(() -> {
@@ -957,11 +976,11 @@ public class FloatAutoActionManager {
                 + " 距离=" + String.format("%.1f", dist) + "px"
                 + " 速度=" + 0.04f + "px/ms"
                 + " 计算时长=" + duration + "ms"
-                + " 动画=" + "Move/walk_tired_front");
+                + " 动画=" + WALK_TIRED);
 
         flipForDirection(goRight);
 
-        spineManager.playAnimation("Move/walk_tired_front", true, null);
+        spineManager.playAnimation(WALK_TIRED, true, null);
 
         animateTo(target[0], target[1], duration, () -> {
             handler.post(() -> {
@@ -1063,7 +1082,7 @@ public class FloatAutoActionManager {
 
         if (atLeft) {
 
-            Log.d(TAG, "🧗 在最左侧 -> 正常朝向，播放跳上动画: " + "DesktopPet/climb_jumpUp_LR" + " 进入【爬行】");
+            Log.d(TAG, "🧗 在最左侧 -> 正常朝向，播放跳上动画: " + CLIMB_JUMP_UP + " 进入【爬行】");
 
             isClimbing = true;
 
@@ -1080,7 +1099,7 @@ public class FloatAutoActionManager {
 
             Log.d(TAG, "🧗 【跳上左侧】应用贴墙偏移: -" + climbOffsetDp + "dp");
 
-            spineManager.playAnimation("DesktopPet/climb_jumpUp_LR", false, () -> handler.post(() -> {
+            spineManager.playAnimation(CLIMB_JUMP_UP, false, () -> handler.post(() -> {
                         if (!checkRunning()){
                             return;
                         }
@@ -1090,7 +1109,7 @@ public class FloatAutoActionManager {
                     }));
         } else if (atRight) {
 
-            Log.d(TAG, "🧗 在最右侧 -> 立即水平翻转，播放跳上动画: " + "DesktopPet/climb_jumpUp_LR" + " 进入【爬行】");
+            Log.d(TAG, "🧗 在最右侧 -> 立即水平翻转，播放跳上动画: " + CLIMB_JUMP_UP + " 进入【爬行】");
 
             isClimbing = true;
 
@@ -1105,7 +1124,7 @@ public class FloatAutoActionManager {
 
             Log.d(TAG, "🧗 【跳上右侧】应用贴墙偏移: +" + climbOffsetDp + "dp");
 
-            spineManager.playAnimation("DesktopPet/climb_jumpUp_LR", false, () -> handler.post(() -> {
+            spineManager.playAnimation(CLIMB_JUMP_UP, false, () -> handler.post(() -> {
                         if (!checkRunning()){
                             return;
                         }
@@ -1318,11 +1337,11 @@ public class FloatAutoActionManager {
     private String getDefaultAnimation() {
         switch (currentState) {
             case 1:
-                return "Companion/study/study_read_front";
+                return IDLE_SIT;
             case 0:
-                return "Companion/rest/rest_sleep_front";
+                return IDLE_REST;
             default:
-                return "Idle/idle_front";
+                return IDLE_STAND;
         }
     }
 
