@@ -1,23 +1,46 @@
 package com.cocos.game.floating;
 
 import static com.cocos.game.floating.FloatAnimationConstants.ADSORPTION_IDLE;
+import static com.cocos.game.floating.FloatAnimationConstants.ADSORPTION_IDLE_DELAY_MAX_MS;
+import static com.cocos.game.floating.FloatAnimationConstants.ADSORPTION_IDLE_DELAY_MIN_MS;
 import static com.cocos.game.floating.FloatAnimationConstants.ADSORPTION_ON;
 import static com.cocos.game.floating.FloatAnimationConstants.CLIMB_FALL_LR;
+import static com.cocos.game.floating.FloatAnimationConstants.CLIMB_FALL_SPEED;
 import static com.cocos.game.floating.FloatAnimationConstants.CLIMB_GET_UP_LR;
 import static com.cocos.game.floating.FloatAnimationConstants.CLIMB_IDLE;
+import static com.cocos.game.floating.FloatAnimationConstants.CLIMB_IDLE_DELAY_MAX_MS;
+import static com.cocos.game.floating.FloatAnimationConstants.CLIMB_IDLE_DELAY_MIN_MS;
 import static com.cocos.game.floating.FloatAnimationConstants.CLIMB_JUMP_DOWN;
+import static com.cocos.game.floating.FloatAnimationConstants.CLIMB_JUMP_SPEED;
 import static com.cocos.game.floating.FloatAnimationConstants.CLIMB_JUMP_UP;
 import static com.cocos.game.floating.FloatAnimationConstants.CLIMB_MOVE;
+import static com.cocos.game.floating.FloatAnimationConstants.CLIMB_MOVE_SPEED;
+import static com.cocos.game.floating.FloatAnimationConstants.CLIMB_PROB_IDLE;
+import static com.cocos.game.floating.FloatAnimationConstants.FALL_WALK_DELAY_MAX_MS;
+import static com.cocos.game.floating.FloatAnimationConstants.FALL_WALK_DELAY_MIN_MS;
 import static com.cocos.game.floating.FloatAnimationConstants.FLOAT_FALL;
 import static com.cocos.game.floating.FloatAnimationConstants.FLOAT_GET_UP;
 import static com.cocos.game.floating.FloatAnimationConstants.FLOAT_IDLE;
 import static com.cocos.game.floating.FloatAnimationConstants.FLOAT_OFF;
 import static com.cocos.game.floating.FloatAnimationConstants.FLOAT_ON;
+import static com.cocos.game.floating.FloatAnimationConstants.FLOAT_SPEED;
 import static com.cocos.game.floating.FloatAnimationConstants.IDLE_REST;
 import static com.cocos.game.floating.FloatAnimationConstants.IDLE_SIT;
 import static com.cocos.game.floating.FloatAnimationConstants.IDLE_STAND;
+import static com.cocos.game.floating.FloatAnimationConstants.INITIAL_WALK_DELAY_MAX_MS;
+import static com.cocos.game.floating.FloatAnimationConstants.INITIAL_WALK_DELAY_MIN_MS;
+import static com.cocos.game.floating.FloatAnimationConstants.MOVE_DURATION_MAX_MS;
+import static com.cocos.game.floating.FloatAnimationConstants.MOVE_DURATION_MIN_MS;
+import static com.cocos.game.floating.FloatAnimationConstants.RANDOM_ANIM_DELAY_MAX_MS;
+import static com.cocos.game.floating.FloatAnimationConstants.RANDOM_ANIM_DELAY_MIN_MS;
+import static com.cocos.game.floating.FloatAnimationConstants.STATE_RANDOM_ANIM_DELAY_MAX_MS;
+import static com.cocos.game.floating.FloatAnimationConstants.STATE_RANDOM_ANIM_DELAY_MIN_MS;
 import static com.cocos.game.floating.FloatAnimationConstants.WALK_NORMAL;
+import static com.cocos.game.floating.FloatAnimationConstants.WALK_NORMAL_PROB_LOWER;
+import static com.cocos.game.floating.FloatAnimationConstants.WALK_NORMAL_PROB_UPPER;
+import static com.cocos.game.floating.FloatAnimationConstants.WALK_SPEED;
 import static com.cocos.game.floating.FloatAnimationConstants.WALK_TIRED;
+import static com.cocos.game.floating.FloatAnimationConstants.WALK_TIRED_SPEED;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -206,9 +229,9 @@ public class FloatAutoActionManager {
         // Duration is the distance divided by the speed, clamped to 500–8000 ms. Example: 400 px
         // at 0.8 px/ms gives 500 ms. 600 px at 0.03 px/ms gives 20000 ms, clamped to 8000. A speed
         // of zero or below gives 500.
-        if (speedPxPerMs <= 0) return 500;
+        if (speedPxPerMs <= 0) return MOVE_DURATION_MIN_MS;
         int raw = (int) (distancePx / speedPxPerMs);
-        return Math.min(Math.max(raw, 500), 8000);
+        return Math.min(Math.max(raw, MOVE_DURATION_MIN_MS), MOVE_DURATION_MAX_MS);
     }
 
     /**
@@ -275,7 +298,7 @@ public class FloatAutoActionManager {
 
                     // Idle on the wall lasts 1000–2999 ms, then there is a further 2000–2999 ms
                     // wait before the next climb roll.
-                    int idleRandom = randInt(1000, 3000);
+                    int idleRandom = randInt(ADSORPTION_IDLE_DELAY_MIN_MS, ADSORPTION_IDLE_DELAY_MAX_MS);
 
                     Log.d(TAG, "🧗 【探头 Step2】播放吸附待机: "
                             + ADSORPTION_IDLE
@@ -332,7 +355,7 @@ public class FloatAutoActionManager {
                     Math.pow(groundXLeft - currentX, 2)
                             + Math.pow(groundY - currentY, 2));
 
-            int duration = calcDuration(dist, 0.8f);
+            int duration = calcDuration(dist, CLIMB_FALL_SPEED);
 
             FloatDisplayConfig cfg = getDisplayConfig();
             int padW = cfg != null ? cfg.getFallBoundsPaddingW() : 300;
@@ -391,7 +414,7 @@ public class FloatAutoActionManager {
                 + "\n  ├─ [30,60) 30% → 【向上爬】"
                 + "\n  ├─ [60,90) 30% → 【左右侧掉落】"
                 + "\n  └─ [90,100) 10% → 【左右侧跳跃】");
-        if (d < 10) {
+        if (d < CLIMB_PROB_IDLE) {
             Log.d(TAG, "🧗 命中【爬行待机】(roll=" + d + " < 10)");
             doClimbIdle();
         } else if (d < 30) {
@@ -434,7 +457,7 @@ public class FloatAutoActionManager {
         double dist = Math.abs(targetY - currentY);
 
         // The speed of 0.03 px/ms is slow, so most climbs hit the 8000 ms cap.
-        int duration = calcDuration(dist, 0.03f);
+        int duration = calcDuration(dist, CLIMB_MOVE_SPEED);
 
         // ✅ 向上爬时应用贴墙偏移（左侧时镜像偏移）
         FloatDisplayConfig cfg = getDisplayConfig();
@@ -463,7 +486,7 @@ public class FloatAutoActionManager {
             }
             // ✅ 爬行结束恢复 padding
             spineManager.resetBoundsPadding();
-            Log.d(TAG, "🧗 【向上爬】到达终点=(" + windowManager.getX() + "," + windowManager.getY() + ") -> 执行【爬行待机】决策，" + randInt(2000, 3000) + "ms 后执行【爬行】决策");
+            Log.d(TAG, "🧗 【向上爬】到达终点=(" + windowManager.getX() + "," + windowManager.getY() + ") -> 执行【爬行待机】决策，" + randInt(CLIMB_IDLE_DELAY_MIN_MS, CLIMB_IDLE_DELAY_MAX_MS) + "ms 后执行【爬行】决策");
             doClimbIdle();
         }));
     }
@@ -491,7 +514,7 @@ public class FloatAutoActionManager {
 
         double dist = Math.abs(targetY - currentY);
 
-        int duration = calcDuration(dist, 0.03f);
+        int duration = calcDuration(dist, CLIMB_MOVE_SPEED);
 
         // ✅ 应用贴墙偏移
         FloatDisplayConfig cfg = getDisplayConfig();
@@ -538,7 +561,7 @@ public class FloatAutoActionManager {
 
         // Idle lasts 2000–2999 ms, then the next climb roll follows. Idle, adsorption and climb up
         // all loop back through doClimb.
-        int r = randInt(2000, 3000);
+        int r = randInt(CLIMB_IDLE_DELAY_MIN_MS, CLIMB_IDLE_DELAY_MAX_MS);
         Log.d(TAG, "🧗 【爬行待机】播放: " + CLIMB_IDLE + "，" + r + "ms 后执行【爬行】决策（范围 2000~3000ms）");
         spineManager.playAnimation(CLIMB_IDLE, true, null);
         handler.postDelayed(() -> {
@@ -602,14 +625,14 @@ public class FloatAutoActionManager {
         double dist = Math.sqrt(
                 Math.pow(targetX - currentX, 2) + Math.pow(targetY - currentY, 2));
 
-        int duration = calcDuration(dist, 0.8f);
+        int duration = calcDuration(dist, CLIMB_JUMP_SPEED);
 
         Log.d(TAG, "🧗 【左右侧跳跃】从" + (isClimbingLeft ? "左" : "右") + "侧跳到" + (flip ? "右" : "左") + "侧"
                 + " 起点=(" + currentX + "," + currentY + ")"
                 + " -> 终点=(" + targetX + "," + targetY + ")"
                 + " Y范围[" + minY + "," + maxY + "]（只能跳到起点往下）"
                 + " 距离=" + String.format("%.1f", dist) + "px"
-                + " 速度=" + 0.8f + "px/ms"
+                + " 速度=" + CLIMB_JUMP_SPEED + "px/ms"
                 + " 计算时长=" + duration + "ms"
                 + " jumpRight=" + flip);
 
@@ -650,7 +673,7 @@ public class FloatAutoActionManager {
             }
 
             // ✅ 播放爬行待机（增加 offset）
-            int idleRandom = randInt(2000, 3000);
+            int idleRandom = randInt(CLIMB_IDLE_DELAY_MIN_MS, CLIMB_IDLE_DELAY_MAX_MS);
             Log.d(TAG, "🧗 【左右侧跳跃 Step3】播放爬行待机: "
                     + CLIMB_IDLE
                     + "，" + idleRandom + "ms 后执行【爬行】决策"
@@ -730,7 +753,7 @@ public class FloatAutoActionManager {
 
         double dist = Math.sqrt(
                 Math.pow(targetX - currentX, 2) + Math.pow(targetY - currentY, 2));
-        int duration = calcDuration(dist, 0.8f);
+        int duration = calcDuration(dist, CLIMB_FALL_SPEED);
 
         Log.d(TAG, "🧗 【左右侧掉落】从" + (isClimbingLeft ? "左" : "右") + "侧墙壁掉落"
                 + " 起点=(" + currentX + "," + currentY + ")"
@@ -738,7 +761,7 @@ public class FloatAutoActionManager {
                 + " X范围[" + minX + "," + maxX + "]"
                 + " Y范围[" + minY + "," + maxY + "]"
                 + " 距离=" + String.format("%.1f", dist) + "px"
-                + " 速度=" + 0.8f + "px/ms"
+                + " 速度=" + CLIMB_FALL_SPEED + "px/ms"
                 + " 计算时长=" + duration + "ms"
                 + " needFlip=" + flip);
 
@@ -789,7 +812,7 @@ public class FloatAutoActionManager {
                                     + windowManager.getX() + ","
                                     + windowManager.getY() + ")");
                             spineManager.playAnimation(stateAnim, true, null);
-                            int nextRandom = randInt(2000, 3000);
+                            int nextRandom = randInt(FALL_WALK_DELAY_MIN_MS, FALL_WALK_DELAY_MAX_MS);
                             Log.d(TAG, "⏰ 【左右侧掉落→走路】"
                                     + nextRandom
                                     + "ms 后执行【走路】（范围 2000~3000ms）");
@@ -840,13 +863,13 @@ public class FloatAutoActionManager {
 
         double dist = Math.sqrt(
                 Math.pow(targetX - currentX, 2) + Math.pow(targetY - currentY, 2));
-        int duration = calcDuration(dist, 0.15f);
+        int duration = calcDuration(dist, FLOAT_SPEED);
 
         Log.d(TAG, "🎈 【气球悬浮】起点=(" + currentX + "," + currentY + ")"
                 + " -> 终点=(" + targetX + "," + targetY + ")"
                 + " 向" + (needFlip ? "右（水平翻转Spine）" : "左（正常朝向）")
                 + " 距离=" + String.format("%.1f", dist) + "px"
-                + " 速度=" + 0.15f + "px/ms"
+                + " 速度=" + FLOAT_SPEED + "px/ms"
                 + " 计算时长=" + duration + "ms");
 
         // ✅ 向右时水平翻转，向左时保持正常朝向
@@ -925,13 +948,13 @@ public class FloatAutoActionManager {
         double dist = Math.sqrt(
                 Math.pow(target[0] - currentX, 2) + Math.pow(target[1] - currentY, 2));
 
-        int duration = calcDuration(dist, 0.04f);
+        int duration = calcDuration(dist, WALK_SPEED);
 
         Log.d(TAG, "🚶 【普通走路】向" + (goRight ? "右（水平翻转Spine）" : "左（正常朝向）")
                 + " 起点=(" + currentX + "," + currentY + ")"
                 + " -> 终点=(" + target[0] + "," + target[1] + ")"
                 + " 距离=" + String.format("%.1f", dist) + "px"
-                + " 速度=" + 0.04f + "px/ms"
+                + " 速度=" + WALK_SPEED + "px/ms"
                 + " 计算时长=" + duration + "ms"
                 + " 动画=" + WALK_NORMAL);
 
@@ -968,13 +991,13 @@ public class FloatAutoActionManager {
         int currentY = windowManager.getY();
         double dist = Math.sqrt(
                 Math.pow(target[0] - currentX, 2) + Math.pow(target[1] - currentY, 2));
-        int duration = calcDuration(dist, 0.04f);
+        int duration = calcDuration(dist, WALK_TIRED_SPEED);
 
         Log.d(TAG, "😩 【精疲力尽走路】向" + (goRight ? "右（水平翻转Spine）" : "左（正常朝向）")
                 + " 起点=(" + currentX + "," + currentY + ")"
                 + " -> 终点=(" + target[0] + "," + target[1] + ")"
                 + " 距离=" + String.format("%.1f", dist) + "px"
-                + " 速度=" + 0.04f + "px/ms"
+                + " 速度=" + WALK_TIRED_SPEED + "px/ms"
                 + " 计算时长=" + duration + "ms"
                 + " 动画=" + WALK_TIRED);
 
@@ -1027,7 +1050,7 @@ public class FloatAutoActionManager {
                     + " 位于【上半屏】 roll=" + d
                     + "\n  ├─ [0,75) 75% → 【普通走路】"
                     + "\n  └─ [75,100) 25% → 【精疲力尽走路】");
-            if (d < 75) {
+            if (d < WALK_NORMAL_PROB_UPPER) {
                 Log.d(TAG, "🚶 命中【普通走路】(roll=" + d + " < 75)");
                 doNormalWalk();
             } else {
@@ -1040,7 +1063,7 @@ public class FloatAutoActionManager {
                     + "\n  ├─ [0,45) 45% → 【普通走路】"
                     + "\n  ├─ [45,60) 15% → 【精疲力尽走路】"
                     + "\n  └─ [60,100) 40% → 【气球悬浮】");
-            if (d < 45) {
+            if (d < WALK_NORMAL_PROB_LOWER) {
                 Log.d(TAG, "🚶 命中【普通走路】(roll=" + d + " < 45)");
                 doNormalWalk();
             } else if (d < 60) {
@@ -1144,7 +1167,7 @@ public class FloatAutoActionManager {
                         }
                         Log.d(TAG, "🚶 默认动画（单次）播完 -> 切换为默认动画（循环）");
                         spineManager.playAnimation(getDefaultAnimation(), true, null);
-                        int r = randInt(2000, 4000);
+                        int r = randInt(RANDOM_ANIM_DELAY_MIN_MS, RANDOM_ANIM_DELAY_MAX_MS);
                         Log.d(TAG, "⏰ 【走路判断→随机动画】" + r + "ms 后播放随机动画（范围 2000~4000ms）");
 
                         handler.postDelayed(() -> {
@@ -1360,7 +1383,7 @@ public class FloatAutoActionManager {
         if (!checkRunning()){
             return;
         }
-        int inlineWait = randInt(2000, 3000);
+        int inlineWait = randInt(INITIAL_WALK_DELAY_MIN_MS, INITIAL_WALK_DELAY_MAX_MS);
         Log.d(TAG, "⏰ 安排首次走路，延迟=" + inlineWait + "ms");
         handler.postDelayed(() ->{
             doWalk();
@@ -1373,7 +1396,7 @@ public class FloatAutoActionManager {
         }
 
         // The wait is between 60000 and 179999 ms.
-        int delay = randInt(60000, 180000);
+        int delay = randInt(STATE_RANDOM_ANIM_DELAY_MIN_MS, STATE_RANDOM_ANIM_DELAY_MAX_MS);
 
         Log.d(TAG, "⏰ 安排状态随机动画，延迟=" + delay + "ms state=" + stateToString(currentState));
         handler.postDelayed(() -> playStateRandomAnim(), delay);
