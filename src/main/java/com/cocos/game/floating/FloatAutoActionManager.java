@@ -33,8 +33,11 @@ import static com.cocos.game.floating.FloatAnimationConstants.MOVE_DURATION_MAX_
 import static com.cocos.game.floating.FloatAnimationConstants.MOVE_DURATION_MIN_MS;
 import static com.cocos.game.floating.FloatAnimationConstants.RANDOM_ANIM_DELAY_MAX_MS;
 import static com.cocos.game.floating.FloatAnimationConstants.RANDOM_ANIM_DELAY_MIN_MS;
+import static com.cocos.game.floating.FloatAnimationConstants.STATE_FREE;
 import static com.cocos.game.floating.FloatAnimationConstants.STATE_RANDOM_ANIM_DELAY_MAX_MS;
 import static com.cocos.game.floating.FloatAnimationConstants.STATE_RANDOM_ANIM_DELAY_MIN_MS;
+import static com.cocos.game.floating.FloatAnimationConstants.STATE_REST;
+import static com.cocos.game.floating.FloatAnimationConstants.STATE_STUDY;
 import static com.cocos.game.floating.FloatAnimationConstants.WALK_NORMAL;
 import static com.cocos.game.floating.FloatAnimationConstants.WALK_NORMAL_PROB_LOWER;
 import static com.cocos.game.floating.FloatAnimationConstants.WALK_NORMAL_PROB_UPPER;
@@ -78,7 +81,7 @@ public class FloatAutoActionManager {
     private final Random random = new Random();
 
     // 0 = 休息，1 = 学习，2 = 自由活动
-    private int currentState = 2;
+    private int currentState = STATE_FREE;
 
     /**
      * volatile so a write by stop, pause or resume is seen by posted callbacks and the animator
@@ -1316,7 +1319,7 @@ public class FloatAutoActionManager {
         List<String> pool;
 
         // State 0 uses the rest pool. Every other state uses the study pool.
-        if (currentState == 0) {
+        if (currentState == STATE_REST) {
             pool = FloatAnimationConstants.REST_RANDOM_ANIMATIONS;
         } else {
             pool = FloatAnimationConstants.STUDY_RANDOM_ANIMATIONS;
@@ -1359,9 +1362,9 @@ public class FloatAutoActionManager {
 
     private String getDefaultAnimation() {
         switch (currentState) {
-            case 1:
+            case STATE_STUDY:
                 return IDLE_SIT;
-            case 0:
+            case STATE_REST:
                 return IDLE_REST;
             default:
                 return IDLE_STAND;
@@ -1421,11 +1424,11 @@ public class FloatAutoActionManager {
         // States other than 0, 1 and 2 schedule nothing. The default animation then loops until
         // the next state change.
         switch (currentState) {
-            case 1:
-            case 0:
+            case STATE_STUDY:
+            case STATE_REST:
                 scheduleStateRandomAnim();
                 break;
-            case 2:
+            case STATE_FREE:
                 scheduleFirstWalk();
                 break;
         }
@@ -1433,11 +1436,11 @@ public class FloatAutoActionManager {
 
     private String stateToString(int state) {
         switch (state) {
-            case 2:
+            case STATE_FREE:
                 return "FREE(自由活动)";
-            case 1:
+            case STATE_STUDY:
                 return "STUDY(学习)";
-            case 0:
+            case STATE_REST:
                 return "REST(休息)";
             default:
                 return "UNKNOWN(" + state + ")";
@@ -1461,7 +1464,7 @@ public class FloatAutoActionManager {
         Log.d(TAG, "🤖 拖拽结束，isHeavyDrag=" + isHeavyDrag
                 + " state=" + stateToString(currentState));
 
-        if (currentState == 2) {
+        if (currentState == STATE_FREE) {
             int delay = 500;
             Log.d(TAG, "⏰ 拖拽结束（自由活动）：" + delay + "ms 后执行走路判断");
             handler.postDelayed(() -> doWalkJudgment(), delay);
