@@ -408,29 +408,29 @@ public class FloatAutoActionManager {
             return;
         }
         // ✅ 不在顶部才进行随机决策
-        int d = random.nextInt(100);
+        int roll = random.nextInt(100);
         Log.d(TAG, "🧗 【爬行】决策: 当前位置=(" + currentX + "," + currentY + ")"
                 + " isClimbingLeft=" + isClimbingLeft
-                + " roll=" + d
+                + " roll=" + roll
                 + "\n  ├─ [0,10) 10% → 【爬行待机】"
                 + "\n  ├─ [10,30) 20% → 【探头】"
                 + "\n  ├─ [30,60) 30% → 【向上爬】"
                 + "\n  ├─ [60,90) 30% → 【左右侧掉落】"
                 + "\n  └─ [90,100) 10% → 【左右侧跳跃】");
-        if (d < CLIMB_PROB_IDLE) {
-            Log.d(TAG, "🧗 命中【爬行待机】(roll=" + d + " < 10)");
+        if (roll < CLIMB_PROB_IDLE) {
+            Log.d(TAG, "🧗 命中【爬行待机】(roll=" + roll + " < 10)");
             doClimbIdle();
-        } else if (d < 30) {
-            Log.d(TAG, "🧗 命中【探头】(roll=" + d + " in [10,30))");
+        } else if (roll < 30) {
+            Log.d(TAG, "🧗 命中【探头】(roll=" + roll + " in [10,30))");
             doAdsorption();
-        } else if (d < 60) {
-            Log.d(TAG, "🧗 命中【向上爬】(roll=" + d + " in [30,60))");
+        } else if (roll < 60) {
+            Log.d(TAG, "🧗 命中【向上爬】(roll=" + roll + " in [30,60))");
             doClimbUp();
-        } else if (d < 90) {
-            Log.d(TAG, "🧗 命中【左右侧掉落】(roll=" + d + " in [60,90))");
+        } else if (roll < 90) {
+            Log.d(TAG, "🧗 命中【左右侧掉落】(roll=" + roll + " in [60,90))");
             doClimbFallLR();
         } else {
-            Log.d(TAG, "🧗 命中【左右侧跳跃】(roll=" + d + " >= 90)");
+            Log.d(TAG, "🧗 命中【左右侧跳跃】(roll=" + roll + " >= 90)");
             doClimbJumpLR();
         }
     }
@@ -564,8 +564,8 @@ public class FloatAutoActionManager {
 
         // Idle lasts 2000–2999 ms, then the next climb roll follows. Idle, adsorption and climb up
         // all loop back through doClimb.
-        int r = randInt(CLIMB_IDLE_DELAY_MIN_MS, CLIMB_IDLE_DELAY_MAX_MS);
-        Log.d(TAG, "🧗 【爬行待机】播放: " + CLIMB_IDLE + "，" + r + "ms 后执行【爬行】决策（范围 2000~3000ms）");
+        int delay = randInt(CLIMB_IDLE_DELAY_MIN_MS, CLIMB_IDLE_DELAY_MAX_MS);
+        Log.d(TAG, "🧗 【爬行待机】播放: " + CLIMB_IDLE + "，" + delay + "ms 后执行【爬行】决策（范围 2000~3000ms）");
         spineManager.playAnimation(CLIMB_IDLE, true, null);
         handler.postDelayed(() -> {
             if (!checkRunning()){
@@ -574,7 +574,7 @@ public class FloatAutoActionManager {
 
             Log.d(TAG, "🧗 【爬行待机】延迟结束，执行【爬行】决策");
             doClimb();
-        }, r);
+        }, delay);
     }
 
     // ============================================================
@@ -1046,34 +1046,34 @@ public class FloatAutoActionManager {
         // The upper half means y < screenHeight / 2. The balloon can be chosen only from the lower
         // half.
         boolean isUpperHalf = currentY < screenHeight / 2;
-        int d = random.nextInt(100);
+        int roll = random.nextInt(100);
 
         if (isUpperHalf) {
             Log.d(TAG, "🚶 【走路】决策: currentY=" + currentY
-                    + " 位于【上半屏】 roll=" + d
+                    + " 位于【上半屏】 roll=" + roll
                     + "\n  ├─ [0,75) 75% → 【普通走路】"
                     + "\n  └─ [75,100) 25% → 【精疲力尽走路】");
-            if (d < WALK_NORMAL_PROB_UPPER) {
-                Log.d(TAG, "🚶 命中【普通走路】(roll=" + d + " < 75)");
+            if (roll < WALK_NORMAL_PROB_UPPER) {
+                Log.d(TAG, "🚶 命中【普通走路】(roll=" + roll + " < 75)");
                 doNormalWalk();
             } else {
-                Log.d(TAG, "😩 命中【精疲力尽走路】(roll=" + d + " >= 75)");
+                Log.d(TAG, "😩 命中【精疲力尽走路】(roll=" + roll + " >= 75)");
                 doTiredWalk();
             }
         } else {
             Log.d(TAG, "🚶 【走路】决策: currentY=" + currentY
-                    + " 位于【下半屏】 roll=" + d
+                    + " 位于【下半屏】 roll=" + roll
                     + "\n  ├─ [0,45) 45% → 【普通走路】"
                     + "\n  ├─ [45,60) 15% → 【精疲力尽走路】"
                     + "\n  └─ [60,100) 40% → 【气球悬浮】");
-            if (d < WALK_NORMAL_PROB_LOWER) {
-                Log.d(TAG, "🚶 命中【普通走路】(roll=" + d + " < 45)");
+            if (roll < WALK_NORMAL_PROB_LOWER) {
+                Log.d(TAG, "🚶 命中【普通走路】(roll=" + roll + " < 45)");
                 doNormalWalk();
-            } else if (d < 60) {
-                Log.d(TAG, "😩 命中【精疲力尽走路】(roll=" + d + " in [45,60))");
+            } else if (roll < 60) {
+                Log.d(TAG, "😩 命中【精疲力尽走路】(roll=" + roll + " in [45,60))");
                 doTiredWalk();
             } else {
-                Log.d(TAG, "🎈 命中【气球悬浮】(roll=" + d + " >= 60)");
+                Log.d(TAG, "🎈 命中【气球悬浮】(roll=" + roll + " >= 60)");
                 doFloatBalloon();
             }
         }
@@ -1170,15 +1170,15 @@ public class FloatAutoActionManager {
                         }
                         Log.d(TAG, "🚶 默认动画（单次）播完 -> 切换为默认动画（循环）");
                         spineManager.playAnimation(getDefaultAnimation(), true, null);
-                        int r = randInt(RANDOM_ANIM_DELAY_MIN_MS, RANDOM_ANIM_DELAY_MAX_MS);
-                        Log.d(TAG, "⏰ 【走路判断→随机动画】" + r + "ms 后播放随机动画（范围 2000~4000ms）");
+                        int delay = randInt(RANDOM_ANIM_DELAY_MIN_MS, RANDOM_ANIM_DELAY_MAX_MS);
+                        Log.d(TAG, "⏰ 【走路判断→随机动画】" + delay + "ms 后播放随机动画（范围 2000~4000ms）");
 
                         handler.postDelayed(() -> {
                             if (!checkRunning()){
                                 return;
                             }
                             doFreeRandomAnimThenWalk();
-                        }, r);
+                        }, delay);
                     }));
         }
     }
