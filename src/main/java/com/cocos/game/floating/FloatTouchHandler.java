@@ -1,5 +1,11 @@
 package com.cocos.game.floating;
 
+import static com.cocos.game.floating.FloatAnimationConstants.HOLD_IDLE;
+import static com.cocos.game.floating.FloatAnimationConstants.HOLD_MOVE;
+import static com.cocos.game.floating.FloatAnimationConstants.HOLD_RELEASE_FALL;
+import static com.cocos.game.floating.FloatAnimationConstants.HOLD_RELEASE_LIGHT;
+import static com.cocos.game.floating.FloatAnimationConstants.HOLD_UP;
+
 import android.graphics.Point;
 import android.os.Handler;
 import android.os.Looper;
@@ -267,8 +273,7 @@ public class FloatTouchHandler {
     private void handleDragRelease() {
         Log.d(TAG, "🎬 普通拖拽松开：播放轻放下落 IX_tap/Body_hold_onoff");
         if (listener != null) {
-            final String animationName = "IX_tap/Body_hold_onoff";
-            listener.onDragAnimationChange(animationName, false, () -> {
+            listener.onDragAnimationChange(HOLD_RELEASE_LIGHT, false, () -> {
                 mainHandler.post(() -> {
                     if (listener != null) {
                         listener.onDragEnd(false, false);
@@ -281,11 +286,11 @@ public class FloatTouchHandler {
     // 处理拖拽动画：长按后开始拖动为浮空移动（IX_tap/Body_hold_move）
     private void handleHoldDragAnimation() {
         // This guard requests hold_move once per hold, not on every move event.
-        if (!"IX_tap/Body_hold_move".equals(currentHoldPhase)) {
+        if (!HOLD_MOVE.equals(currentHoldPhase)) {
             Log.d(TAG, "🎬 长按拖拽：切换到浮空移动 IX_tap/Body_hold_move");
-            currentHoldPhase = "IX_tap/Body_hold_move";
+            currentHoldPhase = HOLD_MOVE;
             if (listener != null) {
-                listener.onHoldAnimationChange("IX_tap/Body_hold_move", true, null);
+                listener.onHoldAnimationChange(HOLD_MOVE, true, null);
             }
         }
     }
@@ -302,14 +307,14 @@ public class FloatTouchHandler {
             // 大幅度拖拽：30% 概率浮空放下落地，否则轻放落地
             int roll = (int)(Math.random() * 100);
             if (roll < 30) {
-                finalAnimation = "IX_tap/Body_hold_moveoff";  // 浮空放下落地
+                finalAnimation = HOLD_RELEASE_FALL;  // 浮空放下落地
             } else {
-                finalAnimation = "IX_tap/Body_hold_onoff";  // 轻放落地
+                finalAnimation = HOLD_RELEASE_LIGHT;  // 轻放落地
             }
             Log.d(TAG, "🎬 大幅度拖拽松开：roll=" + roll + " -> " + finalAnimation);
         } else {
             // 无大幅度拖拽：固定轻放下落
-            finalAnimation = "IX_tap/Body_hold_onoff";  // 轻放下落
+            finalAnimation = HOLD_RELEASE_LIGHT;  // 轻放下落
             Log.d(TAG, "🎬 无大幅度拖拽松开：" + finalAnimation);
         }
 
@@ -355,15 +360,15 @@ public class FloatTouchHandler {
         hasPlayedHoldUp = true;
         Log.d(TAG, "🎬 长按：播放被拎起动画 IX_tap/Body_hold_up");
         if (listener != null) {
-            listener.onHoldAnimationChange("IX_tap/Body_hold_up", false, () -> {
+            listener.onHoldAnimationChange(HOLD_UP, false, () -> {
                 mainHandler.post(() -> {
                     // If a drag began while hold_up played, hold_move has already taken over, so
                     // do not switch to hold_on.
                     if (isHolding && !isDragging) {
                         Log.d(TAG, "🎬 长按保持不动：切换到悬空待机 IX_tap/Body_hold_on");
-                        currentHoldPhase = "IX_tap/Body_hold_on";
+                        currentHoldPhase = HOLD_IDLE;
                         if (listener != null) {
-                            listener.onHoldAnimationChange("IX_tap/Body_hold_on", true, null);
+                            listener.onHoldAnimationChange(HOLD_IDLE, true, null);
                         }
                     }
                 });
@@ -378,13 +383,13 @@ public class FloatTouchHandler {
             hasPlayedDragStart = true;
             Log.d(TAG, "🎬 普通拖拽开始：播放被拎起 IX_tap/Body_hold_up");
             if (listener != null) {
-                listener.onDragAnimationChange("IX_tap/Body_hold_up", false, () -> {
+                listener.onDragAnimationChange(HOLD_UP, false, () -> {
                     mainHandler.post(() -> {
                         // 拖拽途中：播放浮空移动 IX_tap/Body_hold_move
                         if (isDragging && !isHolding) {
                             Log.d(TAG, "🎬 普通拖拽中：切换到浮空移动 IX_tap/Body_hold_move");
                             if (listener != null) {
-                                listener.onDragAnimationChange("IX_tap/Body_hold_move", true, null);
+                                listener.onDragAnimationChange(HOLD_MOVE, true, null);
                             }
                         }
                     });
