@@ -1,10 +1,16 @@
 package com.cocos.game.floating;
 
+import static com.cocos.game.floating.FloatAnimationConstants.HEAVY_DRAG_DISTANCE_THRESHOLD;
+import static com.cocos.game.floating.FloatAnimationConstants.HEAVY_DRAG_TIME_WINDOW_MS;
 import static com.cocos.game.floating.FloatAnimationConstants.HOLD_IDLE;
 import static com.cocos.game.floating.FloatAnimationConstants.HOLD_MOVE;
 import static com.cocos.game.floating.FloatAnimationConstants.HOLD_RELEASE_FALL;
 import static com.cocos.game.floating.FloatAnimationConstants.HOLD_RELEASE_LIGHT;
 import static com.cocos.game.floating.FloatAnimationConstants.HOLD_UP;
+import static com.cocos.game.floating.FloatAnimationConstants.RELEASE_FALL_PROB;
+import static com.cocos.game.floating.FloatAnimationConstants.STATE_FREE;
+import static com.cocos.game.floating.FloatAnimationConstants.STATE_REST;
+import static com.cocos.game.floating.FloatAnimationConstants.STATE_STUDY;
 
 import android.graphics.Point;
 import android.os.Handler;
@@ -44,7 +50,7 @@ public class FloatTouchHandler {
     private boolean hasPlayedDragStart = false;  // 记录是否已播放拖拽开始动画（用于普通模式）
 
     // 外部状态
-    private int currentState = 2;  // 自由活动状态
+    private int currentState = STATE_FREE;  // 自由活动状态
 
     // 长按检测 Runnable
     private final Runnable longPressRunnable = this::handleLongPress;
@@ -185,8 +191,8 @@ public class FloatTouchHandler {
             // 超过 300px 且在长按后 4 秒内 → 大幅度拖拽
             if (!isHeavyDrag && isHolding &&
                 longPressStartTime > 0 &&
-                System.currentTimeMillis() - longPressStartTime <= 4000 &&
-                totalDragDistance > 300) {
+                System.currentTimeMillis() - longPressStartTime <= HEAVY_DRAG_TIME_WINDOW_MS &&
+                totalDragDistance > HEAVY_DRAG_DISTANCE_THRESHOLD) {
                 // This latches only during the hold phase and within 4000 ms of the long press. It
                 // then stays true until the next ACTION_DOWN.
                 isHeavyDrag = true;
@@ -306,7 +312,7 @@ public class FloatTouchHandler {
         if (isHeavyDrag) {
             // 大幅度拖拽：30% 概率浮空放下落地，否则轻放落地
             int roll = (int)(Math.random() * 100);
-            if (roll < 30) {
+            if (roll < RELEASE_FALL_PROB) {
                 finalAnimation = HOLD_RELEASE_FALL;  // 浮空放下落地
             } else {
                 finalAnimation = HOLD_RELEASE_LIGHT;  // 轻放落地
@@ -401,15 +407,15 @@ public class FloatTouchHandler {
     // 当前是否为自由活动状态
     private boolean isFreeState() {
         // 2 is FREE in stateToString.
-        return currentState == 2;  // 自由活动
+        return currentState == STATE_FREE;  // 自由活动
     }
 
     // 状态值转字符串（日志辅助）
     private String stateToString(int state) {
         switch (state) {
-            case 0: return "REST(休息)";
-            case 1: return "STUDY(学习)";
-            case 2: return "FREE(自由活动)";
+            case STATE_REST: return "REST(休息)";
+            case STATE_STUDY: return "STUDY(学习)";
+            case STATE_FREE: return "FREE(自由活动)";
             default: return "UNKNOWN(" + state + ")";
         }
     }
