@@ -377,8 +377,6 @@ public class FloatSpineManager {
             // Colors and positions are parsed now but applied in handleLoadSuccess, because the
             // skeleton only exists once the renderer has loaded.
             Map<String, float[]> nielianPositions = extractNielianPositions(nielianPreviewParams);
-            final Map<String, String> finalColors = nielianColors;
-            final Map<String, float[]> finalPositions = nielianPositions;
             
             // ✅ 监听边界尺寸变化，动态调整容器大小，GLSurfaceView 保持充满容器
             spineRenderer.setOnBoundsChangedCallback((width, height) -> {
@@ -423,7 +421,7 @@ public class FloatSpineManager {
                     // Both renderer callbacks are posted to mainHandler, so load state, the
                     // listener and the timeout runnable all run on the main thread and cannot
                     // interleave.
-                    mainHandler.post(() -> handleLoadSuccess(animations, finalColors, finalPositions));
+                    mainHandler.post(() -> handleLoadSuccess(animations, nielianColors, nielianPositions));
                 }
                 
                 @Override
