@@ -100,7 +100,7 @@ public class FloatSpineManager {
         if (!nielianSkinIds.isEmpty()) {
             // 每个皮肤ID都添加到 "nielian" 文件夹皮肤中
             for (String skinId : nielianSkinIds) {
-                config.addFolderSkin("nielian", skinId);
+                config.addFolderSkin(SpineRenderConfig.NIELIAN_FOLDER, skinId);
             }
         }
         
@@ -702,7 +702,7 @@ public class FloatSpineManager {
     public void setBoundsPaddingForState(int status, Runnable callback) {
         FloatDisplayConfig config = FloatDisplayConfig.get(context);
         // Status 0 or 1 gets the rest/study padding, and every other value gets the default.
-        if (status == 0 || status == 1) {
+        if (status == FloatAnimationConstants.STATE_REST || status == FloatAnimationConstants.STATE_STUDY) {
             // 休息/学习状态：使用大尺寸 padding
             setBoundsPadding(config.getRestStudyBoundsPaddingW(), config.getRestStudyBoundsPaddingH(), callback);
             Log.d(TAG, "📐 状态=" + status + " 设置大尺寸 padding: W=" + config.getRestStudyBoundsPaddingW() + " H=" + config.getRestStudyBoundsPaddingH());
