@@ -1,5 +1,9 @@
 package com.cocos.game.floating;
 
+import static com.cocos.game.floating.FloatAnimationConstants.STATE_FREE;
+import static com.cocos.game.floating.FloatAnimationConstants.STATE_REST;
+import static com.cocos.game.floating.FloatAnimationConstants.STATE_STUDY;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -143,7 +147,7 @@ public class FloatUtil {
                 spineManager.resetSpineTranslationX(); // 重置 Spine 贴墙偏移
                 // Only free-activity mode (2) also resets the bounding-box padding; rest and study
                 // keep it.
-                if (getCurrentStateType() == 2) {
+                if (getCurrentStateType() == STATE_FREE) {
                     // 自由活动：重置贴墙偏移 + 包围盒padding
                     spineManager.resetBoundsPadding();
                     Log.d(TAG, "🖐️ 拖拽开始（自由活动），重置 Spine 贴墙偏移和包围盒 padding");
@@ -174,7 +178,7 @@ public class FloatUtil {
             @Override
             public void onLongPressDetected() {
                 // A long press pauses auto actions only in free-activity mode.
-                if (getCurrentStateType() == 2) {
+                if (getCurrentStateType() == STATE_FREE) {
                     autoActionManager.pause();
                 }
             }
@@ -557,7 +561,7 @@ public class FloatUtil {
         // 调用 init() 时传入完整参数，确保 spineInfo 等字段被正确设置
         JSONObject defaultParams = new JSONObject();
         // Defaults: free-activity mode (2), ids 0, empty strings and an empty skin list.
-        defaultParams.put("type", 2);
+        defaultParams.put("type", STATE_FREE);
         defaultParams.put("user_id", 0);
         defaultParams.put("id", 0);
         defaultParams.put("status", "");
@@ -891,18 +895,18 @@ public class FloatUtil {
     // 未设置状态时默认为自由活动（2）
     private int getCurrentStateType() {
         // type is null before the first init(); free-activity mode (2) is the fallback.
-        return type != null ? type : 2;
+        return type != null ? type : STATE_FREE;
     }
 
     private String stateToString(int stateType) {
         // Mapping: 0 rest, 1 study, 2 free activity; any other value is logged as UNKNOWN with its
         // number.
         switch (stateType) {
-            case 0:
+            case STATE_REST:
                 return "REST(休息)";
-            case 1:
+            case STATE_STUDY:
                 return "STUDY(学习)";
-            case 2:
+            case STATE_FREE:
                 return "FREE(自由活动)";
             default:
                 return "UNKNOWN(" + stateType + ")";
