@@ -752,7 +752,7 @@ public class FloatUtil {
                 windowManager.addToWindow();
                 windowManager.showUI();
 
-                FrameLayout bubbleContainer = (FrameLayout) floatView.findViewById(R.id.bubble_container);
+                FrameLayout bubbleContainer = floatView.findViewById(R.id.bubble_container);
                 bubbleManager.createBubbleView(bubbleContainer, null);
 
                 if (spineManager.checkSpineAssets()) {
