@@ -139,7 +139,7 @@ public class FloatUtil {
             }
 
             @Override
-            public void onDragging(int deltaX, int deltaY) {
+            public void onDragging(int x, int y) {
             }
 
             @Override
