@@ -32,7 +32,7 @@ public class FloatSpineManager {
     private String skeletonAtlasName = "Char_body.atlas.txt";  // atlas 文件名
     private String skeletonJsonName = "Char_body.json";        // json 文件名
     private String skinName = "body/Body_1_front";             // 默认 skin 名称
-    private String defaultAnimation = "Idle/idle_front";       // 默认待机动画
+    private String defaultAnimation = FloatAnimationConstants.IDLE_STAND;       // 默认待机动画
     private float skeletonScale = -1f;                  // skeleton 缩放系数（<=0 表示使用 FloatDisplayConfig 中的值）
 
     private final Context context;

@@ -22,7 +22,7 @@ public class SpineRenderConfig {
     public String skinName = "body/Body_1_front";
 
     /** 默认待机动画名 */
-    public String defaultAnimation = "Idle/idle_front";
+    public String defaultAnimation = FloatAnimationConstants.IDLE_STAND;
 
     /** 骨骼缩放比例 */
     public float scale = 0.25f;
