@@ -1,5 +1,50 @@
 package com.cocos.game.floating;
 
+import static com.cocos.game.floating.FloatAnimationConstants.ADSORPTION_IDLE;
+import static com.cocos.game.floating.FloatAnimationConstants.ADSORPTION_IDLE_DELAY_MAX_MS;
+import static com.cocos.game.floating.FloatAnimationConstants.ADSORPTION_IDLE_DELAY_MIN_MS;
+import static com.cocos.game.floating.FloatAnimationConstants.ADSORPTION_ON;
+import static com.cocos.game.floating.FloatAnimationConstants.CLIMB_FALL_LR;
+import static com.cocos.game.floating.FloatAnimationConstants.CLIMB_FALL_SPEED;
+import static com.cocos.game.floating.FloatAnimationConstants.CLIMB_GET_UP_LR;
+import static com.cocos.game.floating.FloatAnimationConstants.CLIMB_IDLE;
+import static com.cocos.game.floating.FloatAnimationConstants.CLIMB_IDLE_DELAY_MAX_MS;
+import static com.cocos.game.floating.FloatAnimationConstants.CLIMB_IDLE_DELAY_MIN_MS;
+import static com.cocos.game.floating.FloatAnimationConstants.CLIMB_JUMP_DOWN;
+import static com.cocos.game.floating.FloatAnimationConstants.CLIMB_JUMP_SPEED;
+import static com.cocos.game.floating.FloatAnimationConstants.CLIMB_JUMP_UP;
+import static com.cocos.game.floating.FloatAnimationConstants.CLIMB_MOVE;
+import static com.cocos.game.floating.FloatAnimationConstants.CLIMB_MOVE_SPEED;
+import static com.cocos.game.floating.FloatAnimationConstants.CLIMB_PROB_IDLE;
+import static com.cocos.game.floating.FloatAnimationConstants.FALL_WALK_DELAY_MAX_MS;
+import static com.cocos.game.floating.FloatAnimationConstants.FALL_WALK_DELAY_MIN_MS;
+import static com.cocos.game.floating.FloatAnimationConstants.FLOAT_FALL;
+import static com.cocos.game.floating.FloatAnimationConstants.FLOAT_GET_UP;
+import static com.cocos.game.floating.FloatAnimationConstants.FLOAT_IDLE;
+import static com.cocos.game.floating.FloatAnimationConstants.FLOAT_OFF;
+import static com.cocos.game.floating.FloatAnimationConstants.FLOAT_ON;
+import static com.cocos.game.floating.FloatAnimationConstants.FLOAT_SPEED;
+import static com.cocos.game.floating.FloatAnimationConstants.IDLE_REST;
+import static com.cocos.game.floating.FloatAnimationConstants.IDLE_SIT;
+import static com.cocos.game.floating.FloatAnimationConstants.IDLE_STAND;
+import static com.cocos.game.floating.FloatAnimationConstants.INITIAL_WALK_DELAY_MAX_MS;
+import static com.cocos.game.floating.FloatAnimationConstants.INITIAL_WALK_DELAY_MIN_MS;
+import static com.cocos.game.floating.FloatAnimationConstants.MOVE_DURATION_MAX_MS;
+import static com.cocos.game.floating.FloatAnimationConstants.MOVE_DURATION_MIN_MS;
+import static com.cocos.game.floating.FloatAnimationConstants.RANDOM_ANIM_DELAY_MAX_MS;
+import static com.cocos.game.floating.FloatAnimationConstants.RANDOM_ANIM_DELAY_MIN_MS;
+import static com.cocos.game.floating.FloatAnimationConstants.STATE_FREE;
+import static com.cocos.game.floating.FloatAnimationConstants.STATE_RANDOM_ANIM_DELAY_MAX_MS;
+import static com.cocos.game.floating.FloatAnimationConstants.STATE_RANDOM_ANIM_DELAY_MIN_MS;
+import static com.cocos.game.floating.FloatAnimationConstants.STATE_REST;
+import static com.cocos.game.floating.FloatAnimationConstants.STATE_STUDY;
+import static com.cocos.game.floating.FloatAnimationConstants.WALK_NORMAL;
+import static com.cocos.game.floating.FloatAnimationConstants.WALK_NORMAL_PROB_LOWER;
+import static com.cocos.game.floating.FloatAnimationConstants.WALK_NORMAL_PROB_UPPER;
+import static com.cocos.game.floating.FloatAnimationConstants.WALK_SPEED;
+import static com.cocos.game.floating.FloatAnimationConstants.WALK_TIRED;
+import static com.cocos.game.floating.FloatAnimationConstants.WALK_TIRED_SPEED;
+
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
@@ -36,7 +81,7 @@ public class FloatAutoActionManager {
     private final Random random = new Random();
 
     // 0 = 休息，1 = 学习，2 = 自由活动
-    private int currentState = 2;
+    private int currentState = STATE_FREE;
 
     /**
      * volatile so a write by stop, pause or resume is seen by posted callbacks and the animator
@@ -187,9 +232,9 @@ public class FloatAutoActionManager {
         // Duration is the distance divided by the speed, clamped to 500–8000 ms. Example: 400 px
         // at 0.8 px/ms gives 500 ms. 600 px at 0.03 px/ms gives 20000 ms, clamped to 8000. A speed
         // of zero or below gives 500.
-        if (speedPxPerMs <= 0) return 500;
+        if (speedPxPerMs <= 0) return MOVE_DURATION_MIN_MS;
         int raw = (int) (distancePx / speedPxPerMs);
-        return Math.min(Math.max(raw, 500), 8000);
+        return Math.min(Math.max(raw, MOVE_DURATION_MIN_MS), MOVE_DURATION_MAX_MS);
     }
 
     /**
@@ -249,19 +294,19 @@ public class FloatAutoActionManager {
     private void doAdsorption() {
         if (!checkRunning()) return;
 
-        Log.d(TAG, "🧗 【探头 Step1】播放吸附开始: " + "DesktopPet/adsorption_on");
-        spineManager.playAnimation("DesktopPet/adsorption_on", false, () ->
+        Log.d(TAG, "🧗 【探头 Step1】播放吸附开始: " + ADSORPTION_ON);
+        spineManager.playAnimation(ADSORPTION_ON, false, () ->
                 handler.post(() -> {
                     if (!checkRunning()) return;
 
                     // Idle on the wall lasts 1000–2999 ms, then there is a further 2000–2999 ms
                     // wait before the next climb roll.
-                    int idleRandom = randInt(1000, 3000);
+                    int idleRandom = randInt(ADSORPTION_IDLE_DELAY_MIN_MS, ADSORPTION_IDLE_DELAY_MAX_MS);
 
                     Log.d(TAG, "🧗 【探头 Step2】播放吸附待机: "
-                            + "DesktopPet/adsorption_idle"
+                            + ADSORPTION_IDLE
                             + "，随机 " + idleRandom + "ms 后跳到第四步（范围 1000~3000ms）");
-                    spineManager.playAnimation("DesktopPet/adsorption_idle", true, null);
+                    spineManager.playAnimation(ADSORPTION_IDLE, true, null);
                     handler.postDelayed(() -> {
                         if (!checkRunning()) return;
 
@@ -313,7 +358,7 @@ public class FloatAutoActionManager {
                     Math.pow(groundXLeft - currentX, 2)
                             + Math.pow(groundY - currentY, 2));
 
-            int duration = calcDuration(dist, 0.8f);
+            int duration = calcDuration(dist, CLIMB_FALL_SPEED);
 
             FloatDisplayConfig cfg = getDisplayConfig();
             int padW = cfg != null ? cfg.getFallBoundsPaddingW() : 300;
@@ -331,13 +376,13 @@ public class FloatAutoActionManager {
                             spineManager.resetFlip();
                         }
 
-                        spineManager.playAnimation("DesktopPet/climb_fall_LR", false, null);
+                        spineManager.playAnimation(CLIMB_FALL_LR, false, null);
 
                         animateTo(groundXLeft, groundY, duration, () ->
                                 handler.post(() -> {
                                     if (!checkRunning()) return;
 
-                                    spineManager.playAnimation("DesktopPet/climb_getUp_LR", false, () -> handler.post(() ->
+                                    spineManager.playAnimation(CLIMB_GET_UP_LR, false, () -> handler.post(() ->
                                     {
                                         if (!checkRunning()) return;
 
@@ -363,29 +408,29 @@ public class FloatAutoActionManager {
             return;
         }
         // ✅ 不在顶部才进行随机决策
-        int d = random.nextInt(100);
+        int roll = random.nextInt(100);
         Log.d(TAG, "🧗 【爬行】决策: 当前位置=(" + currentX + "," + currentY + ")"
                 + " isClimbingLeft=" + isClimbingLeft
-                + " roll=" + d
+                + " roll=" + roll
                 + "\n  ├─ [0,10) 10% → 【爬行待机】"
                 + "\n  ├─ [10,30) 20% → 【探头】"
                 + "\n  ├─ [30,60) 30% → 【向上爬】"
                 + "\n  ├─ [60,90) 30% → 【左右侧掉落】"
                 + "\n  └─ [90,100) 10% → 【左右侧跳跃】");
-        if (d < 10) {
-            Log.d(TAG, "🧗 命中【爬行待机】(roll=" + d + " < 10)");
+        if (roll < CLIMB_PROB_IDLE) {
+            Log.d(TAG, "🧗 命中【爬行待机】(roll=" + roll + " < 10)");
             doClimbIdle();
-        } else if (d < 30) {
-            Log.d(TAG, "🧗 命中【探头】(roll=" + d + " in [10,30))");
+        } else if (roll < 30) {
+            Log.d(TAG, "🧗 命中【探头】(roll=" + roll + " in [10,30))");
             doAdsorption();
-        } else if (d < 60) {
-            Log.d(TAG, "🧗 命中【向上爬】(roll=" + d + " in [30,60))");
+        } else if (roll < 60) {
+            Log.d(TAG, "🧗 命中【向上爬】(roll=" + roll + " in [30,60))");
             doClimbUp();
-        } else if (d < 90) {
-            Log.d(TAG, "🧗 命中【左右侧掉落】(roll=" + d + " in [60,90))");
+        } else if (roll < 90) {
+            Log.d(TAG, "🧗 命中【左右侧掉落】(roll=" + roll + " in [60,90))");
             doClimbFallLR();
         } else {
-            Log.d(TAG, "🧗 命中【左右侧跳跃】(roll=" + d + " >= 90)");
+            Log.d(TAG, "🧗 命中【左右侧跳跃】(roll=" + roll + " >= 90)");
             doClimbJumpLR();
         }
     }
@@ -415,7 +460,7 @@ public class FloatAutoActionManager {
         double dist = Math.abs(targetY - currentY);
 
         // The speed of 0.03 px/ms is slow, so most climbs hit the 8000 ms cap.
-        int duration = calcDuration(dist, 0.03f);
+        int duration = calcDuration(dist, CLIMB_MOVE_SPEED);
 
         // ✅ 向上爬时应用贴墙偏移（左侧时镜像偏移）
         FloatDisplayConfig cfg = getDisplayConfig();
@@ -435,16 +480,16 @@ public class FloatAutoActionManager {
                 + " 距离=" + String.format("%.1f", dist) + "px"
                 + " 计算时长=" + duration + "ms"
                 + " Spine偏移=" + offsetDp + "dp"
-                + " 动画=" + "DesktopPet/climb_move");
+                + " 动画=" + CLIMB_MOVE);
 
-        spineManager.playAnimation("DesktopPet/climb_move", true, null);
+        spineManager.playAnimation(CLIMB_MOVE, true, null);
         animateTo(currentX, targetY, duration, () -> handler.post(() -> {
             if (!checkRunning()){
                 return;
             }
             // ✅ 爬行结束恢复 padding
             spineManager.resetBoundsPadding();
-            Log.d(TAG, "🧗 【向上爬】到达终点=(" + windowManager.getX() + "," + windowManager.getY() + ") -> 执行【爬行待机】决策，" + randInt(2000, 3000) + "ms 后执行【爬行】决策");
+            Log.d(TAG, "🧗 【向上爬】到达终点=(" + windowManager.getX() + "," + windowManager.getY() + ") -> 执行【爬行待机】决策，" + randInt(CLIMB_IDLE_DELAY_MIN_MS, CLIMB_IDLE_DELAY_MAX_MS) + "ms 后执行【爬行】决策");
             doClimbIdle();
         }));
     }
@@ -472,7 +517,7 @@ public class FloatAutoActionManager {
 
         double dist = Math.abs(targetY - currentY);
 
-        int duration = calcDuration(dist, 0.03f);
+        int duration = calcDuration(dist, CLIMB_MOVE_SPEED);
 
         // ✅ 应用贴墙偏移
         FloatDisplayConfig cfg = getDisplayConfig();
@@ -490,9 +535,9 @@ public class FloatAutoActionManager {
                 + " 距离=" + String.format("%.1f", dist) + "px"
                 + " 计算时长=" + duration + "ms"
                 + " Spine偏移=" + offsetDp + "dp"
-                + " 动画=" + "DesktopPet/climb_move");
+                + " 动画=" + CLIMB_MOVE);
 
-        spineManager.playAnimation("DesktopPet/climb_move", true, null);
+        spineManager.playAnimation(CLIMB_MOVE, true, null);
 
         animateTo(currentX, targetY, duration, () -> handler.post(() -> {
 
@@ -519,9 +564,9 @@ public class FloatAutoActionManager {
 
         // Idle lasts 2000–2999 ms, then the next climb roll follows. Idle, adsorption and climb up
         // all loop back through doClimb.
-        int r = randInt(2000, 3000);
-        Log.d(TAG, "🧗 【爬行待机】播放: " + "DesktopPet/climb_idle" + "，" + r + "ms 后执行【爬行】决策（范围 2000~3000ms）");
-        spineManager.playAnimation("DesktopPet/climb_idle", true, null);
+        int delay = randInt(CLIMB_IDLE_DELAY_MIN_MS, CLIMB_IDLE_DELAY_MAX_MS);
+        Log.d(TAG, "🧗 【爬行待机】播放: " + CLIMB_IDLE + "，" + delay + "ms 后执行【爬行】决策（范围 2000~3000ms）");
+        spineManager.playAnimation(CLIMB_IDLE, true, null);
         handler.postDelayed(() -> {
             if (!checkRunning()){
                 return;
@@ -529,7 +574,7 @@ public class FloatAutoActionManager {
 
             Log.d(TAG, "🧗 【爬行待机】延迟结束，执行【爬行】决策");
             doClimb();
-        }, r);
+        }, delay);
     }
 
     // ============================================================
@@ -583,23 +628,23 @@ public class FloatAutoActionManager {
         double dist = Math.sqrt(
                 Math.pow(targetX - currentX, 2) + Math.pow(targetY - currentY, 2));
 
-        int duration = calcDuration(dist, 0.8f);
+        int duration = calcDuration(dist, CLIMB_JUMP_SPEED);
 
         Log.d(TAG, "🧗 【左右侧跳跃】从" + (isClimbingLeft ? "左" : "右") + "侧跳到" + (flip ? "右" : "左") + "侧"
                 + " 起点=(" + currentX + "," + currentY + ")"
                 + " -> 终点=(" + targetX + "," + targetY + ")"
                 + " Y范围[" + minY + "," + maxY + "]（只能跳到起点往下）"
                 + " 距离=" + String.format("%.1f", dist) + "px"
-                + " 速度=" + 0.8f + "px/ms"
+                + " 速度=" + CLIMB_JUMP_SPEED + "px/ms"
                 + " 计算时长=" + duration + "ms"
                 + " jumpRight=" + flip);
 
         flipForDirection(flip);
-        Log.d(TAG, "🧗 【左右侧跳跃 Step1】播放跳跃动画: " + "DesktopPet/climb_jumpDown_LR" + "，同时从(" + currentX + "," + currentY + ")移动到(" + targetX + "," + targetY + ")");
+        Log.d(TAG, "🧗 【左右侧跳跃 Step1】播放跳跃动画: " + CLIMB_JUMP_DOWN + "，同时从(" + currentX + "," + currentY + ")移动到(" + targetX + "," + targetY + ")");
 
         spineManager.resetSpineTranslationX();
 
-        spineManager.playAnimation("DesktopPet/climb_jumpDown_LR", false, null);
+        spineManager.playAnimation(CLIMB_JUMP_DOWN, false, null);
 
         animateTo(targetX, targetY, duration, () -> handler.post(() -> {
             if (!checkRunning()) return;
@@ -631,9 +676,9 @@ public class FloatAutoActionManager {
             }
 
             // ✅ 播放爬行待机（增加 offset）
-            int idleRandom = randInt(2000, 3000);
+            int idleRandom = randInt(CLIMB_IDLE_DELAY_MIN_MS, CLIMB_IDLE_DELAY_MAX_MS);
             Log.d(TAG, "🧗 【左右侧跳跃 Step3】播放爬行待机: "
-                    + "DesktopPet/climb_idle"
+                    + CLIMB_IDLE
                     + "，" + idleRandom + "ms 后执行【爬行】决策"
                     + "（范围 2000~3000ms）");
 
@@ -652,7 +697,7 @@ public class FloatAutoActionManager {
                     + climbOffsetDp + "dp"
                     + "（" + (isClimbingLeft ? "左侧" : "右侧") + "）");
 
-            spineManager.playAnimation("DesktopPet/climb_idle", true, null);
+            spineManager.playAnimation(CLIMB_IDLE, true, null);
             handler.postDelayed(() -> {
                 if (!checkRunning()) return;
                 Log.d(TAG, "🧗 【左右侧跳跃】待机结束，当前位置=("
@@ -711,7 +756,7 @@ public class FloatAutoActionManager {
 
         double dist = Math.sqrt(
                 Math.pow(targetX - currentX, 2) + Math.pow(targetY - currentY, 2));
-        int duration = calcDuration(dist, 0.8f);
+        int duration = calcDuration(dist, CLIMB_FALL_SPEED);
 
         Log.d(TAG, "🧗 【左右侧掉落】从" + (isClimbingLeft ? "左" : "右") + "侧墙壁掉落"
                 + " 起点=(" + currentX + "," + currentY + ")"
@@ -719,7 +764,7 @@ public class FloatAutoActionManager {
                 + " X范围[" + minX + "," + maxX + "]"
                 + " Y范围[" + minY + "," + maxY + "]"
                 + " 距离=" + String.format("%.1f", dist) + "px"
-                + " 速度=" + 0.8f + "px/ms"
+                + " 速度=" + CLIMB_FALL_SPEED + "px/ms"
                 + " 计算时长=" + duration + "ms"
                 + " needFlip=" + flip);
 
@@ -734,18 +779,18 @@ public class FloatAutoActionManager {
                 handler.post(() -> {
                     if (!checkRunning()) return;
                     Log.d(TAG, "🧗 【左右侧掉落 Step1】播放掉落动画: "
-                            + "DesktopPet/climb_fall_LR" + "，同时从(" + currentX + "," + currentY + ")移动到(" + targetX + "," + targetY + ")");
+                            + CLIMB_FALL_LR + "，同时从(" + currentX + "," + currentY + ")移动到(" + targetX + "," + targetY + ")");
 
-                    spineManager.playAnimation("DesktopPet/climb_fall_LR", false, null);
+                    spineManager.playAnimation(CLIMB_FALL_LR, false, null);
                     animateTo(targetX, targetY, duration, () -> handler.post(() -> {
                         if (!checkRunning()){
                             return;
                         }
                         Log.d(TAG, "🧗 【左右侧掉落 Step2】到达终点=("
                                 + windowManager.getX() + "," + windowManager.getY()
-                                + ")，播放起身: " + "DesktopPet/climb_getUp_LR");
+                                + ")，播放起身: " + CLIMB_GET_UP_LR);
 
-                        spineManager.playAnimation("DesktopPet/climb_getUp_LR", false, () -> handler.post(() -> {
+                        spineManager.playAnimation(CLIMB_GET_UP_LR, false, () -> handler.post(() -> {
                             if (!checkRunning()){
                                 return;
                             }
@@ -770,7 +815,7 @@ public class FloatAutoActionManager {
                                     + windowManager.getX() + ","
                                     + windowManager.getY() + ")");
                             spineManager.playAnimation(stateAnim, true, null);
-                            int nextRandom = randInt(2000, 3000);
+                            int nextRandom = randInt(FALL_WALK_DELAY_MIN_MS, FALL_WALK_DELAY_MAX_MS);
                             Log.d(TAG, "⏰ 【左右侧掉落→走路】"
                                     + nextRandom
                                     + "ms 后执行【走路】（范围 2000~3000ms）");
@@ -821,30 +866,30 @@ public class FloatAutoActionManager {
 
         double dist = Math.sqrt(
                 Math.pow(targetX - currentX, 2) + Math.pow(targetY - currentY, 2));
-        int duration = calcDuration(dist, 0.15f);
+        int duration = calcDuration(dist, FLOAT_SPEED);
 
         Log.d(TAG, "🎈 【气球悬浮】起点=(" + currentX + "," + currentY + ")"
                 + " -> 终点=(" + targetX + "," + targetY + ")"
                 + " 向" + (needFlip ? "右（水平翻转Spine）" : "左（正常朝向）")
                 + " 距离=" + String.format("%.1f", dist) + "px"
-                + " 速度=" + 0.15f + "px/ms"
+                + " 速度=" + FLOAT_SPEED + "px/ms"
                 + " 计算时长=" + duration + "ms");
 
         // ✅ 向右时水平翻转，向左时保持正常朝向
         flipForDirection(needFlip);
 
         Log.d(TAG, "🎈 【气球悬浮 Step1】播放开始悬浮: "
-                + "DesktopPet/float_on");
+                + FLOAT_ON);
 
-        spineManager.playAnimation("DesktopPet/float_on", false, () ->
+        spineManager.playAnimation(FLOAT_ON, false, () ->
                 handler.post(() -> {
                     if (!checkRunning()) return;
 
                     Log.d(TAG, "🎈 【气球悬浮 Step2】播放悬浮待机: "
-                            + "DesktopPet/float_idle"
+                            + FLOAT_IDLE
                             + "，同时开始移动: " + "(" + windowManager.getX() + "," + windowManager.getY() + ")" + " -> (" + targetX + "," + targetY + ")" + " 时长=" + duration + "ms");
 
-                    spineManager.playAnimation("DesktopPet/float_idle", true, null);
+                    spineManager.playAnimation(FLOAT_IDLE, true, null);
 
                     // The window moves only during float_idle. It stays at the float target
                     // through float_off, float_fall and float_getUp.
@@ -854,22 +899,22 @@ public class FloatAutoActionManager {
                             Log.d(TAG, "🎈 【气球悬浮 Step3】到达终点("
                                     + windowManager.getX() + "," + windowManager.getY()
                                     + ")，播放悬浮结束: "
-                                    + "DesktopPet/float_off");
-                            spineManager.playAnimation("DesktopPet/float_off", false, () -> handler.post(() -> {
+                                    + FLOAT_OFF);
+                            spineManager.playAnimation(FLOAT_OFF, false, () -> handler.post(() -> {
                                         if (!checkRunning()){
                                             return;
                                         }
                                         Log.d(TAG, "🎈 【气球悬浮 Step4】播放悬浮落地: "
-                                                + "DesktopPet/float_fall");
+                                                + FLOAT_FALL);
 
-                                        spineManager.playAnimation("DesktopPet/float_fall", false, () -> handler.post(() -> {
+                                        spineManager.playAnimation(FLOAT_FALL, false, () -> handler.post(() -> {
                                                     if (!checkRunning()){
                                                         return;
                                                     }
                                                     Log.d(TAG, "🎈 【气球悬浮 Step5】播放落地起身: "
-                                                            + "DesktopPet/float_getUp");
+                                                            + FLOAT_GET_UP);
 
-                                                    spineManager.playAnimation("DesktopPet/float_getUp", false, () -> handler.post(() -> {
+                                                    spineManager.playAnimation(FLOAT_GET_UP, false, () -> handler.post(() -> {
                                                                 if (!checkRunning()){
                                                                     return;
                                                                 }
@@ -906,19 +951,19 @@ public class FloatAutoActionManager {
         double dist = Math.sqrt(
                 Math.pow(target[0] - currentX, 2) + Math.pow(target[1] - currentY, 2));
 
-        int duration = calcDuration(dist, 0.04f);
+        int duration = calcDuration(dist, WALK_SPEED);
 
         Log.d(TAG, "🚶 【普通走路】向" + (goRight ? "右（水平翻转Spine）" : "左（正常朝向）")
                 + " 起点=(" + currentX + "," + currentY + ")"
                 + " -> 终点=(" + target[0] + "," + target[1] + ")"
                 + " 距离=" + String.format("%.1f", dist) + "px"
-                + " 速度=" + 0.04f + "px/ms"
+                + " 速度=" + WALK_SPEED + "px/ms"
                 + " 计算时长=" + duration + "ms"
-                + " 动画=" + "Move/walk_front");
+                + " 动画=" + WALK_NORMAL);
 
         flipForDirection(goRight);
 
-        spineManager.playAnimation("Move/walk_front", true, null);
+        spineManager.playAnimation(WALK_NORMAL, true, null);
 
         animateTo(target[0], target[1], duration, () -> {
             handler.post(() -> {
@@ -949,19 +994,19 @@ public class FloatAutoActionManager {
         int currentY = windowManager.getY();
         double dist = Math.sqrt(
                 Math.pow(target[0] - currentX, 2) + Math.pow(target[1] - currentY, 2));
-        int duration = calcDuration(dist, 0.04f);
+        int duration = calcDuration(dist, WALK_TIRED_SPEED);
 
         Log.d(TAG, "😩 【精疲力尽走路】向" + (goRight ? "右（水平翻转Spine）" : "左（正常朝向）")
                 + " 起点=(" + currentX + "," + currentY + ")"
                 + " -> 终点=(" + target[0] + "," + target[1] + ")"
                 + " 距离=" + String.format("%.1f", dist) + "px"
-                + " 速度=" + 0.04f + "px/ms"
+                + " 速度=" + WALK_TIRED_SPEED + "px/ms"
                 + " 计算时长=" + duration + "ms"
-                + " 动画=" + "Move/walk_tired_front");
+                + " 动画=" + WALK_TIRED);
 
         flipForDirection(goRight);
 
-        spineManager.playAnimation("Move/walk_tired_front", true, null);
+        spineManager.playAnimation(WALK_TIRED, true, null);
 
         animateTo(target[0], target[1], duration, () -> {
             handler.post(() -> {
@@ -1001,34 +1046,34 @@ public class FloatAutoActionManager {
         // The upper half means y < screenHeight / 2. The balloon can be chosen only from the lower
         // half.
         boolean isUpperHalf = currentY < screenHeight / 2;
-        int d = random.nextInt(100);
+        int roll = random.nextInt(100);
 
         if (isUpperHalf) {
             Log.d(TAG, "🚶 【走路】决策: currentY=" + currentY
-                    + " 位于【上半屏】 roll=" + d
+                    + " 位于【上半屏】 roll=" + roll
                     + "\n  ├─ [0,75) 75% → 【普通走路】"
                     + "\n  └─ [75,100) 25% → 【精疲力尽走路】");
-            if (d < 75) {
-                Log.d(TAG, "🚶 命中【普通走路】(roll=" + d + " < 75)");
+            if (roll < WALK_NORMAL_PROB_UPPER) {
+                Log.d(TAG, "🚶 命中【普通走路】(roll=" + roll + " < 75)");
                 doNormalWalk();
             } else {
-                Log.d(TAG, "😩 命中【精疲力尽走路】(roll=" + d + " >= 75)");
+                Log.d(TAG, "😩 命中【精疲力尽走路】(roll=" + roll + " >= 75)");
                 doTiredWalk();
             }
         } else {
             Log.d(TAG, "🚶 【走路】决策: currentY=" + currentY
-                    + " 位于【下半屏】 roll=" + d
+                    + " 位于【下半屏】 roll=" + roll
                     + "\n  ├─ [0,45) 45% → 【普通走路】"
                     + "\n  ├─ [45,60) 15% → 【精疲力尽走路】"
                     + "\n  └─ [60,100) 40% → 【气球悬浮】");
-            if (d < 45) {
-                Log.d(TAG, "🚶 命中【普通走路】(roll=" + d + " < 45)");
+            if (roll < WALK_NORMAL_PROB_LOWER) {
+                Log.d(TAG, "🚶 命中【普通走路】(roll=" + roll + " < 45)");
                 doNormalWalk();
-            } else if (d < 60) {
-                Log.d(TAG, "😩 命中【精疲力尽走路】(roll=" + d + " in [45,60))");
+            } else if (roll < 60) {
+                Log.d(TAG, "😩 命中【精疲力尽走路】(roll=" + roll + " in [45,60))");
                 doTiredWalk();
             } else {
-                Log.d(TAG, "🎈 命中【气球悬浮】(roll=" + d + " >= 60)");
+                Log.d(TAG, "🎈 命中【气球悬浮】(roll=" + roll + " >= 60)");
                 doFloatBalloon();
             }
         }
@@ -1063,7 +1108,7 @@ public class FloatAutoActionManager {
 
         if (atLeft) {
 
-            Log.d(TAG, "🧗 在最左侧 -> 正常朝向，播放跳上动画: " + "DesktopPet/climb_jumpUp_LR" + " 进入【爬行】");
+            Log.d(TAG, "🧗 在最左侧 -> 正常朝向，播放跳上动画: " + CLIMB_JUMP_UP + " 进入【爬行】");
 
             isClimbing = true;
 
@@ -1080,7 +1125,7 @@ public class FloatAutoActionManager {
 
             Log.d(TAG, "🧗 【跳上左侧】应用贴墙偏移: -" + climbOffsetDp + "dp");
 
-            spineManager.playAnimation("DesktopPet/climb_jumpUp_LR", false, () -> handler.post(() -> {
+            spineManager.playAnimation(CLIMB_JUMP_UP, false, () -> handler.post(() -> {
                         if (!checkRunning()){
                             return;
                         }
@@ -1090,7 +1135,7 @@ public class FloatAutoActionManager {
                     }));
         } else if (atRight) {
 
-            Log.d(TAG, "🧗 在最右侧 -> 立即水平翻转，播放跳上动画: " + "DesktopPet/climb_jumpUp_LR" + " 进入【爬行】");
+            Log.d(TAG, "🧗 在最右侧 -> 立即水平翻转，播放跳上动画: " + CLIMB_JUMP_UP + " 进入【爬行】");
 
             isClimbing = true;
 
@@ -1105,7 +1150,7 @@ public class FloatAutoActionManager {
 
             Log.d(TAG, "🧗 【跳上右侧】应用贴墙偏移: +" + climbOffsetDp + "dp");
 
-            spineManager.playAnimation("DesktopPet/climb_jumpUp_LR", false, () -> handler.post(() -> {
+            spineManager.playAnimation(CLIMB_JUMP_UP, false, () -> handler.post(() -> {
                         if (!checkRunning()){
                             return;
                         }
@@ -1125,15 +1170,15 @@ public class FloatAutoActionManager {
                         }
                         Log.d(TAG, "🚶 默认动画（单次）播完 -> 切换为默认动画（循环）");
                         spineManager.playAnimation(getDefaultAnimation(), true, null);
-                        int r = randInt(2000, 4000);
-                        Log.d(TAG, "⏰ 【走路判断→随机动画】" + r + "ms 后播放随机动画（范围 2000~4000ms）");
+                        int delay = randInt(RANDOM_ANIM_DELAY_MIN_MS, RANDOM_ANIM_DELAY_MAX_MS);
+                        Log.d(TAG, "⏰ 【走路判断→随机动画】" + delay + "ms 后播放随机动画（范围 2000~4000ms）");
 
                         handler.postDelayed(() -> {
                             if (!checkRunning()){
                                 return;
                             }
                             doFreeRandomAnimThenWalk();
-                        }, r);
+                        }, delay);
                     }));
         }
     }
@@ -1274,7 +1319,7 @@ public class FloatAutoActionManager {
         List<String> pool;
 
         // State 0 uses the rest pool. Every other state uses the study pool.
-        if (currentState == 0) {
+        if (currentState == STATE_REST) {
             pool = FloatAnimationConstants.REST_RANDOM_ANIMATIONS;
         } else {
             pool = FloatAnimationConstants.STUDY_RANDOM_ANIMATIONS;
@@ -1317,12 +1362,12 @@ public class FloatAutoActionManager {
 
     private String getDefaultAnimation() {
         switch (currentState) {
-            case 1:
-                return "Companion/study/study_read_front";
-            case 0:
-                return "Companion/rest/rest_sleep_front";
+            case STATE_STUDY:
+                return IDLE_SIT;
+            case STATE_REST:
+                return IDLE_REST;
             default:
-                return "Idle/idle_front";
+                return IDLE_STAND;
         }
     }
 
@@ -1341,7 +1386,7 @@ public class FloatAutoActionManager {
         if (!checkRunning()){
             return;
         }
-        int inlineWait = randInt(2000, 3000);
+        int inlineWait = randInt(INITIAL_WALK_DELAY_MIN_MS, INITIAL_WALK_DELAY_MAX_MS);
         Log.d(TAG, "⏰ 安排首次走路，延迟=" + inlineWait + "ms");
         handler.postDelayed(() ->{
             doWalk();
@@ -1354,7 +1399,7 @@ public class FloatAutoActionManager {
         }
 
         // The wait is between 60000 and 179999 ms.
-        int delay = randInt(60000, 180000);
+        int delay = randInt(STATE_RANDOM_ANIM_DELAY_MIN_MS, STATE_RANDOM_ANIM_DELAY_MAX_MS);
 
         Log.d(TAG, "⏰ 安排状态随机动画，延迟=" + delay + "ms state=" + stateToString(currentState));
         handler.postDelayed(() -> playStateRandomAnim(), delay);
@@ -1379,11 +1424,11 @@ public class FloatAutoActionManager {
         // States other than 0, 1 and 2 schedule nothing. The default animation then loops until
         // the next state change.
         switch (currentState) {
-            case 1:
-            case 0:
+            case STATE_STUDY:
+            case STATE_REST:
                 scheduleStateRandomAnim();
                 break;
-            case 2:
+            case STATE_FREE:
                 scheduleFirstWalk();
                 break;
         }
@@ -1391,11 +1436,11 @@ public class FloatAutoActionManager {
 
     private String stateToString(int state) {
         switch (state) {
-            case 2:
+            case STATE_FREE:
                 return "FREE(自由活动)";
-            case 1:
+            case STATE_STUDY:
                 return "STUDY(学习)";
-            case 0:
+            case STATE_REST:
                 return "REST(休息)";
             default:
                 return "UNKNOWN(" + state + ")";
@@ -1419,7 +1464,7 @@ public class FloatAutoActionManager {
         Log.d(TAG, "🤖 拖拽结束，isHeavyDrag=" + isHeavyDrag
                 + " state=" + stateToString(currentState));
 
-        if (currentState == 2) {
+        if (currentState == STATE_FREE) {
             int delay = 500;
             Log.d(TAG, "⏰ 拖拽结束（自由活动）：" + delay + "ms 后执行走路判断");
             handler.postDelayed(() -> doWalkJudgment(), delay);

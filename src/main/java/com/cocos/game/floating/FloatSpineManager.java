@@ -32,7 +32,7 @@ public class FloatSpineManager {
     private String skeletonAtlasName = "Char_body.atlas.txt";  // atlas 文件名
     private String skeletonJsonName = "Char_body.json";        // json 文件名
     private String skinName = "body/Body_1_front";             // 默认 skin 名称
-    private String defaultAnimation = "Idle/idle_front";       // 默认待机动画
+    private String defaultAnimation = FloatAnimationConstants.IDLE_STAND;       // 默认待机动画
     private float skeletonScale = -1f;                  // skeleton 缩放系数（<=0 表示使用 FloatDisplayConfig 中的值）
 
     private final Context context;
@@ -100,7 +100,7 @@ public class FloatSpineManager {
         if (!nielianSkinIds.isEmpty()) {
             // 每个皮肤ID都添加到 "nielian" 文件夹皮肤中
             for (String skinId : nielianSkinIds) {
-                config.addFolderSkin("nielian", skinId);
+                config.addFolderSkin(SpineRenderConfig.NIELIAN_FOLDER, skinId);
             }
         }
         
@@ -377,8 +377,6 @@ public class FloatSpineManager {
             // Colors and positions are parsed now but applied in handleLoadSuccess, because the
             // skeleton only exists once the renderer has loaded.
             Map<String, float[]> nielianPositions = extractNielianPositions(nielianPreviewParams);
-            final Map<String, String> finalColors = nielianColors;
-            final Map<String, float[]> finalPositions = nielianPositions;
             
             // ✅ 监听边界尺寸变化，动态调整容器大小，GLSurfaceView 保持充满容器
             spineRenderer.setOnBoundsChangedCallback((width, height) -> {
@@ -423,7 +421,7 @@ public class FloatSpineManager {
                     // Both renderer callbacks are posted to mainHandler, so load state, the
                     // listener and the timeout runnable all run on the main thread and cannot
                     // interleave.
-                    mainHandler.post(() -> handleLoadSuccess(animations, finalColors, finalPositions));
+                    mainHandler.post(() -> handleLoadSuccess(animations, nielianColors, nielianPositions));
                 }
                 
                 @Override
@@ -704,7 +702,7 @@ public class FloatSpineManager {
     public void setBoundsPaddingForState(int status, Runnable callback) {
         FloatDisplayConfig config = FloatDisplayConfig.get(context);
         // Status 0 or 1 gets the rest/study padding, and every other value gets the default.
-        if (status == 0 || status == 1) {
+        if (status == FloatAnimationConstants.STATE_REST || status == FloatAnimationConstants.STATE_STUDY) {
             // 休息/学习状态：使用大尺寸 padding
             setBoundsPadding(config.getRestStudyBoundsPaddingW(), config.getRestStudyBoundsPaddingH(), callback);
             Log.d(TAG, "📐 状态=" + status + " 设置大尺寸 padding: W=" + config.getRestStudyBoundsPaddingW() + " H=" + config.getRestStudyBoundsPaddingH());
