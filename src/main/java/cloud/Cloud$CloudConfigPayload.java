@@ -100,8 +100,7 @@ public final class Cloud$CloudConfigPayload extends
     }
 
     public static Cloud$CloudConfigPayload.Builder newBuilder() {
-        return (Cloud$CloudConfigPayload.Builder)
-                DEFAULT_INSTANCE.createBuilder();
+        return DEFAULT_INSTANCE.createBuilder();
     }
 
     public static Cloud$CloudConfigPayload parseDelimitedFrom(
@@ -253,8 +252,7 @@ public final class Cloud$CloudConfigPayload extends
 
     public static Cloud$CloudConfigPayload.Builder newBuilder(
             Cloud$CloudConfigPayload prototype) {
-        return (Cloud$CloudConfigPayload.Builder)
-                DEFAULT_INSTANCE.createBuilder(prototype);
+        return DEFAULT_INSTANCE.createBuilder(prototype);
     }
 
     public static Cloud$CloudConfigPayload parseDelimitedFrom(
@@ -363,7 +361,7 @@ public final class Cloud$CloudConfigPayload extends
          */
         public Cloud$CloudConfigPayload.Builder clearCmdGetSetDetails() {
             copyOnWrite();
-            ((Cloud$CloudConfigPayload) instance).clearCmdGetSetDetails();
+            instance.clearCmdGetSetDetails();
             return this;
         }
 
@@ -372,13 +370,13 @@ public final class Cloud$CloudConfigPayload extends
          */
         public Cloud$CloudConfigPayload.Builder clearMsg() {
             copyOnWrite();
-            ((Cloud$CloudConfigPayload) instance).clearMsg();
+            instance.clearMsg();
             return this;
         }
 
         public Cloud$CloudConfigPayload.Builder clearPayload() {
             copyOnWrite();
-            ((Cloud$CloudConfigPayload) instance).clearPayload();
+            instance.clearPayload();
             return this;
         }
 
@@ -387,7 +385,7 @@ public final class Cloud$CloudConfigPayload extends
          */
         public Cloud$CloudConfigPayload.Builder clearRespGetSetDetails() {
             copyOnWrite();
-            ((Cloud$CloudConfigPayload) instance).clearRespGetSetDetails();
+            instance.clearRespGetSetDetails();
             return this;
         }
 
@@ -396,7 +394,7 @@ public final class Cloud$CloudConfigPayload extends
          */
         @Override
         public Cloud$CmdGetSetDetails getCmdGetSetDetails() {
-            return ((Cloud$CloudConfigPayload) instance).getCmdGetSetDetails();
+            return instance.getCmdGetSetDetails();
         }
 
         /**
@@ -404,7 +402,7 @@ public final class Cloud$CloudConfigPayload extends
          */
         @Override
         public Cloud$CloudConfigMsgType getMsg() {
-            return ((Cloud$CloudConfigPayload) instance).getMsg();
+            return instance.getMsg();
         }
 
         /**
@@ -412,12 +410,12 @@ public final class Cloud$CloudConfigPayload extends
          */
         @Override
         public int getMsgValue() {
-            return ((Cloud$CloudConfigPayload) instance).getMsgValue();
+            return instance.getMsgValue();
         }
 
         @Override
         public Cloud$CloudConfigPayload.PayloadCase getPayloadCase() {
-            return ((Cloud$CloudConfigPayload) instance).getPayloadCase();
+            return instance.getPayloadCase();
         }
 
         /**
@@ -425,7 +423,7 @@ public final class Cloud$CloudConfigPayload extends
          */
         @Override
         public Cloud$RespGetSetDetails getRespGetSetDetails() {
-            return ((Cloud$CloudConfigPayload) instance).getRespGetSetDetails();
+            return instance.getRespGetSetDetails();
         }
 
         /**
@@ -433,7 +431,7 @@ public final class Cloud$CloudConfigPayload extends
          */
         @Override
         public boolean hasCmdGetSetDetails() {
-            return ((Cloud$CloudConfigPayload) instance).hasCmdGetSetDetails();
+            return instance.hasCmdGetSetDetails();
         }
 
         /**
@@ -441,7 +439,7 @@ public final class Cloud$CloudConfigPayload extends
          */
         @Override
         public boolean hasRespGetSetDetails() {
-            return ((Cloud$CloudConfigPayload) instance).hasRespGetSetDetails();
+            return instance.hasRespGetSetDetails();
         }
 
         /**
@@ -449,7 +447,7 @@ public final class Cloud$CloudConfigPayload extends
          */
         public Cloud$CloudConfigPayload.Builder mergeCmdGetSetDetails(Cloud$CmdGetSetDetails value) {
             copyOnWrite();
-            ((Cloud$CloudConfigPayload) instance).mergeCmdGetSetDetails(value);
+            instance.mergeCmdGetSetDetails(value);
             return this;
         }
 
@@ -458,7 +456,7 @@ public final class Cloud$CloudConfigPayload extends
          */
         public Cloud$CloudConfigPayload.Builder mergeRespGetSetDetails(Cloud$RespGetSetDetails value) {
             copyOnWrite();
-            ((Cloud$CloudConfigPayload) instance).mergeRespGetSetDetails(value);
+            instance.mergeRespGetSetDetails(value);
             return this;
         }
 
@@ -467,7 +465,7 @@ public final class Cloud$CloudConfigPayload extends
          */
         public Cloud$CloudConfigPayload.Builder setCmdGetSetDetails(Cloud$CmdGetSetDetails value) {
             copyOnWrite();
-            ((Cloud$CloudConfigPayload) instance).setCmdGetSetDetails(value);
+            instance.setCmdGetSetDetails(value);
             return this;
         }
 
@@ -477,7 +475,7 @@ public final class Cloud$CloudConfigPayload extends
         public Cloud$CloudConfigPayload.Builder setCmdGetSetDetails(
                 Cloud$CmdGetSetDetails.Builder builderForValue) {
             copyOnWrite();
-            ((Cloud$CloudConfigPayload) instance).setCmdGetSetDetails(builderForValue.build());
+            instance.setCmdGetSetDetails(builderForValue.build());
             return this;
         }
 
@@ -486,7 +484,7 @@ public final class Cloud$CloudConfigPayload extends
          */
         public Cloud$CloudConfigPayload.Builder setMsg(Cloud$CloudConfigMsgType value) {
             copyOnWrite();
-            ((Cloud$CloudConfigPayload) instance).setMsg(value);
+            instance.setMsg(value);
             return this;
         }
 
@@ -495,7 +493,7 @@ public final class Cloud$CloudConfigPayload extends
          */
         public Cloud$CloudConfigPayload.Builder setMsgValue(int value) {
             copyOnWrite();
-            ((Cloud$CloudConfigPayload) instance).setMsgValue(value);
+            instance.setMsgValue(value);
             return this;
         }
 
@@ -504,7 +502,7 @@ public final class Cloud$CloudConfigPayload extends
          */
         public Cloud$CloudConfigPayload.Builder setRespGetSetDetails(Cloud$RespGetSetDetails value) {
             copyOnWrite();
-            ((Cloud$CloudConfigPayload) instance).setRespGetSetDetails(value);
+            instance.setRespGetSetDetails(value);
             return this;
         }
 
@@ -514,7 +512,7 @@ public final class Cloud$CloudConfigPayload extends
         public Cloud$CloudConfigPayload.Builder setRespGetSetDetails(
                 Cloud$RespGetSetDetails.Builder builderForValue) {
             copyOnWrite();
-            ((Cloud$CloudConfigPayload) instance).setRespGetSetDetails(builderForValue.build());
+            instance.setRespGetSetDetails(builderForValue.build());
             return this;
         }
     }

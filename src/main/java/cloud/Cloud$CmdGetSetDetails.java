@@ -60,8 +60,7 @@ public final class Cloud$CmdGetSetDetails extends
     }
 
     public static Cloud$CmdGetSetDetails.Builder newBuilder() {
-        return (Cloud$CmdGetSetDetails.Builder)
-                DEFAULT_INSTANCE.createBuilder();
+        return DEFAULT_INSTANCE.createBuilder();
     }
 
     public static Cloud$CmdGetSetDetails parseDelimitedFrom(
@@ -202,8 +201,7 @@ public final class Cloud$CmdGetSetDetails extends
 
     public static Cloud$CmdGetSetDetails.Builder newBuilder(
             Cloud$CmdGetSetDetails prototype) {
-        return (Cloud$CmdGetSetDetails.Builder)
-                DEFAULT_INSTANCE.createBuilder(prototype);
+        return DEFAULT_INSTANCE.createBuilder(prototype);
     }
 
     public static Cloud$CmdGetSetDetails parseDelimitedFrom(
@@ -285,7 +283,7 @@ public final class Cloud$CmdGetSetDetails extends
          */
         public Builder clearSecretKey() {
             copyOnWrite();
-            ((Cloud$CmdGetSetDetails) instance).clearSecretKey();
+            instance.clearSecretKey();
             return this;
         }
 
@@ -294,7 +292,7 @@ public final class Cloud$CmdGetSetDetails extends
          */
         public Builder clearUserID() {
             copyOnWrite();
-            ((Cloud$CmdGetSetDetails) instance).clearUserID();
+            instance.clearUserID();
             return this;
         }
 
@@ -303,7 +301,7 @@ public final class Cloud$CmdGetSetDetails extends
          */
         @Override
         public String getSecretKey() {
-            return ((Cloud$CmdGetSetDetails) instance).getSecretKey();
+            return instance.getSecretKey();
         }
 
         /**
@@ -312,7 +310,7 @@ public final class Cloud$CmdGetSetDetails extends
         @Override
         public com.google.protobuf.ByteString
         getSecretKeyBytes() {
-            return ((Cloud$CmdGetSetDetails) instance).getSecretKeyBytes();
+            return instance.getSecretKeyBytes();
         }
 
         /**
@@ -321,7 +319,7 @@ public final class Cloud$CmdGetSetDetails extends
         public Builder setSecretKey(
                 String value) {
             copyOnWrite();
-            ((Cloud$CmdGetSetDetails) instance).setSecretKey(value);
+            instance.setSecretKey(value);
             return this;
         }
 
@@ -331,7 +329,7 @@ public final class Cloud$CmdGetSetDetails extends
         public Builder setSecretKeyBytes(
                 com.google.protobuf.ByteString value) {
             copyOnWrite();
-            ((Cloud$CmdGetSetDetails) instance).setSecretKeyBytes(value);
+            instance.setSecretKeyBytes(value);
             return this;
         }
 
@@ -340,7 +338,7 @@ public final class Cloud$CmdGetSetDetails extends
          */
         @Override
         public String getUserID() {
-            return ((Cloud$CmdGetSetDetails) instance).getUserID();
+            return instance.getUserID();
         }
 
         /**
@@ -349,7 +347,7 @@ public final class Cloud$CmdGetSetDetails extends
         @Override
         public com.google.protobuf.ByteString
         getUserIDBytes() {
-            return ((Cloud$CmdGetSetDetails) instance).getUserIDBytes();
+            return instance.getUserIDBytes();
         }
 
         /**
@@ -358,7 +356,7 @@ public final class Cloud$CmdGetSetDetails extends
         public Builder setUserID(
                 String value) {
             copyOnWrite();
-            ((Cloud$CmdGetSetDetails) instance).setUserID(value);
+            instance.setUserID(value);
             return this;
         }
 
@@ -368,7 +366,7 @@ public final class Cloud$CmdGetSetDetails extends
         public Builder setUserIDBytes(
                 com.google.protobuf.ByteString value) {
             copyOnWrite();
-            ((Cloud$CmdGetSetDetails) instance).setUserIDBytes(value);
+            instance.setUserIDBytes(value);
             return this;
         }
     }

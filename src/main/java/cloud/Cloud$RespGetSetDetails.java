@@ -53,8 +53,7 @@ public final class Cloud$RespGetSetDetails extends
     }
 
     public static Cloud$RespGetSetDetails.Builder newBuilder() {
-        return (Cloud$RespGetSetDetails.Builder)
-                DEFAULT_INSTANCE.createBuilder();
+        return DEFAULT_INSTANCE.createBuilder();
     }
 
     public static Cloud$RespGetSetDetails parseDelimitedFrom(
@@ -188,8 +187,7 @@ public final class Cloud$RespGetSetDetails extends
 
     public static Cloud$RespGetSetDetails.Builder newBuilder(
             Cloud$RespGetSetDetails prototype) {
-        return (Cloud$RespGetSetDetails.Builder)
-                DEFAULT_INSTANCE.createBuilder(prototype);
+        return DEFAULT_INSTANCE.createBuilder(prototype);
     }
 
     public static Cloud$RespGetSetDetails parseDelimitedFrom(
@@ -271,7 +269,7 @@ public final class Cloud$RespGetSetDetails extends
          */
         public Builder clearDeviceSecret() {
             copyOnWrite();
-            ((Cloud$RespGetSetDetails) instance).clearDeviceSecret();
+            instance.clearDeviceSecret();
             return this;
         }
 
@@ -280,7 +278,7 @@ public final class Cloud$RespGetSetDetails extends
          */
         public Builder clearStatus() {
             copyOnWrite();
-            ((Cloud$RespGetSetDetails) instance).clearStatus();
+            instance.clearStatus();
             return this;
         }
 
@@ -289,7 +287,7 @@ public final class Cloud$RespGetSetDetails extends
          */
         @Override
         public String getDeviceSecret() {
-            return ((Cloud$RespGetSetDetails) instance).getDeviceSecret();
+            return instance.getDeviceSecret();
         }
 
         /**
@@ -298,7 +296,7 @@ public final class Cloud$RespGetSetDetails extends
         @Override
         public com.google.protobuf.ByteString
         getDeviceSecretBytes() {
-            return ((Cloud$RespGetSetDetails) instance).getDeviceSecretBytes();
+            return instance.getDeviceSecretBytes();
         }
 
         /**
@@ -307,7 +305,7 @@ public final class Cloud$RespGetSetDetails extends
         public Builder setDeviceSecret(
                 String value) {
             copyOnWrite();
-            ((Cloud$RespGetSetDetails) instance).setDeviceSecret(value);
+            instance.setDeviceSecret(value);
             return this;
         }
 
@@ -317,7 +315,7 @@ public final class Cloud$RespGetSetDetails extends
         public Builder setDeviceSecretBytes(
                 com.google.protobuf.ByteString value) {
             copyOnWrite();
-            ((Cloud$RespGetSetDetails) instance).setDeviceSecretBytes(value);
+            instance.setDeviceSecretBytes(value);
             return this;
         }
 
@@ -326,7 +324,7 @@ public final class Cloud$RespGetSetDetails extends
          */
         @Override
         public Cloud$CloudConfigStatus getStatus() {
-            return ((Cloud$RespGetSetDetails) instance).getStatus();
+            return instance.getStatus();
         }
 
         /**
@@ -334,7 +332,7 @@ public final class Cloud$RespGetSetDetails extends
          */
         public Builder setStatus(Cloud$CloudConfigStatus value) {
             copyOnWrite();
-            ((Cloud$RespGetSetDetails) instance).setStatus(value);
+            instance.setStatus(value);
             return this;
         }
 
@@ -343,7 +341,7 @@ public final class Cloud$RespGetSetDetails extends
          */
         @Override
         public int getStatusValue() {
-            return ((Cloud$RespGetSetDetails) instance).getStatusValue();
+            return instance.getStatusValue();
         }
 
         /**
@@ -351,7 +349,7 @@ public final class Cloud$RespGetSetDetails extends
          */
         public Builder setStatusValue(int value) {
             copyOnWrite();
-            ((Cloud$RespGetSetDetails) instance).setStatusValue(value);
+            instance.setStatusValue(value);
             return this;
         }
     }
