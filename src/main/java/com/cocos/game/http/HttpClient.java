@@ -166,7 +166,6 @@ public class HttpClient {
     }
 
     private void enqueue(Request request, HttpCallback<JSONObject> callback) {
-        request.headers().get("Authorization");
         okHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
